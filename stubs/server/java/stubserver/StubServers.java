@@ -27,14 +27,21 @@ public final class StubServers {
 
     private static StubServers shared;
 
-    public final QuizStub quiz;
-    public final SpeechStub speech;
-    public final HamiStub hami;
+    private final long accessTokenSeconds;
+    public volatile QuizStub quiz;
+    public volatile SpeechStub speech;
+    public volatile HamiStub hami;
     private final MockWebServer tls = new MockWebServer();
     private final MockWebServer wss = new MockWebServer();
     private final MockWebServer plain = new MockWebServer();
 
     private StubServers(long accessTokenSeconds) throws Exception {
+        this.accessTokenSeconds = accessTokenSeconds;
+        reset();
+    }
+
+    /** Drops all state and seeds it again from stub-data.json. */
+    public synchronized void reset() throws Exception {
         try (InputStream in = StubServers.class.getResourceAsStream("/stub-data.json")) {
             quiz = new QuizStub(new InputStreamReader(in, StandardCharsets.UTF_8), accessTokenSeconds);
         }

@@ -49,7 +49,7 @@ public class BottomDialog {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Returning true stops the WebView from loading the add-note link. The link is handled
             // here instead, and all other URLs follow default loading.
-            if(request.getUrl().toString().startsWith("https://quizz.example/quiz/addnote?w=") ) {
+            if(request.getUrl().toString().startsWith(ConstValue.ADD_NOTE_URL) ) {
                   toAddWordNote(request.getUrl().toString());
                   return true;
                 }

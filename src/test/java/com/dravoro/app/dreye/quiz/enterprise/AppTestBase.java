@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.dravoro.app.dreye.quiz.enterprise.api.Api;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +40,13 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() throws Exception {
         servers = StubServers.shared();
+        servers.reset();
+        // On a phone the library's manifest provider runs this at start; Robolectric creates no providers.
+        Utils.init(RuntimeEnvironment.getApplication());
+        // a phone whose Wi-Fi has a MAC address, which ConstValue.getDeviceId falls back to
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setMacAddress("3c:5a:b4:00:00:01");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         SPUtils.getInstance().clear();
         Api.setToken(null);
         ConstValue.setBaseUrl("https://equiz.example/");

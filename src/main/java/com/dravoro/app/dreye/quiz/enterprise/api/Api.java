@@ -142,7 +142,7 @@ public class Api {
      */
     private static void getLoginBean() {
         login_been = new LoginBean();
-        login_been.setCompanyCode(SPUtils.getInstance().getString("COMPANY_NAME"));
+        login_been.setCompanyCode(SPUtils.getInstance().getString("COMPANY_CODE"));
         login_been.setUserName(SPUtils.getInstance().getString("USER_NAME"));
         login_been.setPassWord("");
         String hardware = ConstValue.getDeviceId(TestAPP.getContext());
