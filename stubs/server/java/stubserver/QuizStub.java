@@ -67,6 +67,7 @@ public final class QuizStub {
     private final Map<String, User> refreshTokens = new HashMap<>();
     private final Map<String, JsonObject> dreyeAccounts = new LinkedHashMap<>();
     private int tenMinuteTurn;
+    private JsonObject lastUpload;
 
     QuizStub(Reader seed, long accessTokenSeconds) {
         data = new JsonParser().parse(seed).getAsJsonObject();
@@ -150,6 +151,11 @@ public final class QuizStub {
     public synchronized List<Integer> userSubs(String userId, int type) {
         User u = users.get(userId);
         return new ArrayList<>(type == 6 ? u.wrongSubs : u.ownSubs);
+    }
+
+    /** The body of the last save_exercise_result call. */
+    public synchronized JsonObject lastUpload() {
+        return lastUpload;
     }
 
     /** The speaking scores saved for a user, by question id. */
@@ -554,6 +560,7 @@ public final class QuizStub {
 
     /** Marks each sent answer right or wrong against the data and keeps the result. */
     private MockResponse saveResult(User u, JsonObject in) {
+        lastUpload = in;
         int examId = in.has("exam_id") ? in.get("exam_id").getAsInt() : 0;
         if (examId > 0 && u.examAnswers.containsKey(examId)) {
             return status403("FA1003", "This exam has already been submitted");
@@ -580,7 +587,8 @@ public final class QuizStub {
                     used += time;
                     u.seenSubs.add(subId);
                     int status = 3;
-                    if (answerId != 0) {
+                    // the app sends its first answer's id for a sub-question left unanswered (status 3)
+                    if (so.get("answer_status").getAsInt() != 3 && answerId != 0) {
                         answered++;
                         if (answerId == correctAnswer(sub)) {
                             status = 1;

@@ -54,6 +54,7 @@ public abstract class AppTestBase {
         ConstValue.setExamMode(ConstValue.EXAM_MODE);
         ConstValue.setEnterpriseExam(ConstValue.NOT_ENTERPRISE_EXAM);
         TestAPP.getListRecord().clear();
+        ConstValue.setVTReadSpeaker(null);
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive on it. */
