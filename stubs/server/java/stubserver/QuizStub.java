@@ -47,6 +47,7 @@ public final class QuizStub {
         Map<Integer, Map<Integer, int[]>> examAnswers = new HashMap<>(); // exam -> sub -> answer, status, check, time
         Map<Integer, Double> speakingScores = new LinkedHashMap<>();
         int speakingTurn, levelTurn, tagTurn;
+        Map<Integer, Integer> bankTurn = new HashMap<>();
     }
 
     static final class Exam {
@@ -531,10 +532,18 @@ public final class QuizStub {
         return subs;
     }
 
-    /** The user's wrong (6) or own (5) sub-questions, a page of count from offset. */
+    /**
+     * The user's wrong (6) or own (5) sub-questions, a page of count from offset; practice (sort 0)
+     * starts each call one item further on, so that "next" brings the next one.
+     */
     private JsonObject userQuestions(User u, JsonObject in) {
-        List<Integer> items = new ArrayList<>(in.get("user_question_type").getAsInt() == 6 ? u.wrongSubs : u.ownSubs);
+        int type = in.get("user_question_type").getAsInt();
+        List<Integer> items = new ArrayList<>(type == 6 ? u.wrongSubs : u.ownSubs);
         int offset = in.get("offset").getAsInt(), count = in.get("count").getAsInt();
+        if (in.get("sort").getAsInt() == 0 && !items.isEmpty()) {
+            int turn = u.bankTurn.merge(type, 1, Integer::sum) - 1;
+            java.util.Collections.rotate(items, -(turn % items.size()));
+        }
         Map<Integer, Set<Integer>> subsOf = new LinkedHashMap<>();
         for (int i = offset; i < Math.min(items.size(), offset + count); i++) {
             int sub = items.get(i);
