@@ -747,7 +747,13 @@ public final class QuizStub {
         if (x == null || u == null || !u.examAnswers.containsKey(examId)) {
             return status403("FA1004", "No answers saved for this exam");
         }
-        return ok(questionResp(x.questions, null, u, 0, examId, x.timeRequired, u.examAnswers.get(examId)));
+        JsonObject r = questionResp(x.questions, null, u, 0, examId, x.timeRequired, u.examAnswers.get(examId));
+        int used = 0;
+        for (int[] a : u.examAnswers.get(examId).values()) {
+            used += a[3];
+        }
+        r.getAsJsonObject("data").addProperty("used_time", used);
+        return ok(r);
     }
 
     // ---------------------------------------------------------------- users, statistics, words
