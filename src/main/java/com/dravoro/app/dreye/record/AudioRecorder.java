@@ -64,36 +64,40 @@ public class AudioRecorder {
         final String pcmPath = FileUtil.getPcmFileAbsolutePath(fileName + ".pcm");
         final String wavPath = FileUtil.getWavFileAbsolutePath(fileName + ".wav");
         recordThread = new Thread(() -> {
-            byte[] buffer = new byte[bufferSize];
-            try (FileOutputStream pcm = new FileOutputStream(pcmPath)) {
-                while (status == Status.STATUS_START) {
-                    int read = audioRecord.read(buffer, 0, buffer.length);
-                    if (read > 0) {
-                        pcm.write(buffer, 0, read);
-                        if (listener != null) {
-                            byte[] chunk = new byte[read];
-                            System.arraycopy(buffer, 0, chunk, 0, read);
-                            listener.recordOfByte(chunk, 0, read);
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                Log.e("AudioRecorder", "recording failed", e);
-            }
-            audioRecord.stop();
-            audioRecord.release();
-            audioRecord = null;
             try {
+                record(pcmPath, listener);
                 pcmToWav(pcmPath, wavPath);
             } catch (IOException e) {
-                Log.e("AudioRecorder", "wav failed", e);
+                Log.e("AudioRecorder", "recording failed", e);
+            } finally {
+                status = Status.STATUS_NO_READY;
             }
-            status = Status.STATUS_NO_READY;
             if (wavListener != null) {
                 wavListener.onFinish();
             }
         });
         recordThread.start();
+    }
+
+    private void record(String pcmPath, RecordStreamListener listener) throws IOException {
+        byte[] buffer = new byte[bufferSize];
+        try (FileOutputStream pcm = new FileOutputStream(pcmPath)) {
+            while (status == Status.STATUS_START) {
+                int read = audioRecord.read(buffer, 0, buffer.length);
+                if (read > 0) {
+                    pcm.write(buffer, 0, read);
+                    if (listener != null) {
+                        byte[] chunk = new byte[read];
+                        System.arraycopy(buffer, 0, chunk, 0, read);
+                        listener.recordOfByte(chunk, 0, read);
+                    }
+                }
+            }
+        } finally {
+            audioRecord.stop();
+            audioRecord.release();
+            audioRecord = null;
+        }
     }
 
     public void stopRecord() {
