@@ -130,8 +130,10 @@ public class ExamTest extends AppTestBase {
         for (int i = 0; i < 60; i++) {
             servers.quiz.addExam(100 + i, "Extra exam " + i, Arrays.asList(1), now - 60000, now + 3600000, 600, Collections.singletonList(3));
         }
-        ExamSelect exams = examList();
+        ExamSelect exams = Robolectric.buildActivity(ExamSelect.class).setup().get();
         ListView list = exams.findViewById(R.id.exam_list);
+        // the list is shown once both pages of 50 have arrived
+        waitFor("both pages", () -> !((android.app.Dialog) ReflectionHelpers.getField(exams, "mLoading")).isShowing());
         assertEquals(64, list.getAdapter().getCount());
         servers.quiz.addExam(200, "Late exam", Arrays.asList(1), now - 60000, now + 3600000, 600, Collections.singletonList(3));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
