@@ -55,6 +55,7 @@ public class Auth {
                 parser.require(XmlPullParser.END_TAG, null, name);
             } else {
                 parser.require(XmlPullParser.START_TAG, null, name);
+                readText(parser);
                 parser.require(XmlPullParser.END_TAG, null, name);
             }
             if (parser.nextTag() == XmlPullParser.END_TAG) break;
