@@ -739,6 +739,9 @@ public final class QuizStub {
         if (x == null) {
             return status403("FA1002", "No such exam");
         }
+        if (x.groups.stream().noneMatch(u.groups::contains)) {
+            return status403("FA1005", "This exam is not for your group");
+        }
         return ok(questionResp(x.questions, null, u, 0, examId, x.timeRequired, null));
     }
 

@@ -116,12 +116,18 @@ public abstract class AppTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Logs in through TestLogin with an empty server URL and returns the screen it opens. */
-    protected static Intent logIn(String company, String user, String password) {
+    /** Opens TestLogin with the three fields typed in. */
+    protected static TestLogin filled(String company, String user, String password) {
         TestLogin login = Robolectric.buildActivity(TestLogin.class).setup().get();
         type(login, R.id.login_enterprise_code, company);
         type(login, R.id.login_user, user);
         type(login, R.id.login_password, password);
+        return login;
+    }
+
+    /** Logs in through TestLogin with an empty server URL and returns the screen it opens. */
+    protected static Intent logIn(String company, String user, String password) {
+        TestLogin login = filled(company, user, password);
         login.findViewById(R.id.button_login).performClick();
         return nextStarted(login);
     }

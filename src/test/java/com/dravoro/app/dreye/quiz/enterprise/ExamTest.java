@@ -137,7 +137,23 @@ public class ExamTest extends AppTestBase {
         assertEquals(64, list.getAdapter().getCount());
         servers.quiz.addExam(200, "Late exam", Arrays.asList(1), now - 60000, now + 3600000, 600, Collections.singletonList(3));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        // a tap while the list reloads is ignored
+        tap(exams, 0);
         waitFor("the reloaded list", () -> list.getAdapter().getCount() == 65);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(exams).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusalShowsTheServersMessage() throws Exception {
+        logIn("DRV", "ben", "pw-ben");
+        ExamSelect exams = examList();
+        // ben leaves the Sales group after the list was loaded
+        com.dravoro.app.dreye.quiz.enterprise.api.Api.call().SetUserGroup(new com.google.gson.JsonParser()
+                .parse("{\"group\":[{\"id\":2}]}").getAsJsonObject()).execute();
+        tap(exams, 0);
+        assertEquals("This exam is not for your group", dialogMessage());
+        assertEquals(null, shadowOf(exams).getNextStartedActivity());
     }
 
     @Test

@@ -67,6 +67,21 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void bestUserNamesAreCutToTenCharacters() throws Exception {
+        logIn("DRV", "bartholomew_lee", "pw-bart");
+        Api.call().UploadTestResult(new JsonParser().parse("{\"exam_id\":0,\"exercise_data\":[{\"question_data\":["
+                + "{\"id\":3,\"sub_question\":[{\"sub_id\":31,\"answer_id\":311,\"answer_status\":1,\"answer_check\":0,\"used_time\":30}]}]}]}")
+                .getAsJsonObject()).execute();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("best users", () -> text(home, R.id.txt_answer).length() > 0);
+        assertEquals("bartholome", text(home, R.id.txt_answer));
+        assertEquals("bartholome", text(home, R.id.txt_care));
+        // one right answer out of one: level 6, so no column is greyed
+        waitFor("the level", () -> home.findViewById(R.id.img_degree_6).getVisibility() == View.VISIBLE);
+        assertFalse(((ColorDrawable) home.findViewById(R.id.column_6).getBackground()).getColor() == home.getColor(R.color.gray_5));
+    }
+
+    @Test
     public void eachDrawerItemOpensItsScreenAndTheHeaderOpensTheProfile() {
         HomeActivity home = home();
         NavigationView nav = home.findViewById(R.id.navigation_view);

@@ -60,10 +60,7 @@ public class LoginTest extends AppTestBase {
                 {"DRV", "amy", "wrong", "error_fa0011"},
                 {"DRV", "carl", "pw-carl", "error_fa0017"}};
         for (String[] c : cases) {
-            TestLogin login = Robolectric.buildActivity(TestLogin.class).setup().get();
-            type(login, R.id.login_enterprise_code, c[0]);
-            type(login, R.id.login_user, c[1]);
-            type(login, R.id.login_password, c[2]);
+            TestLogin login = filled(c[0], c[1], c[2]);
             login.findViewById(R.id.button_login).performClick();
             int id = login.getResources().getIdentifier(c[3], "string", login.getPackageName());
             assertEquals(login.getString(id), dialogMessage());
@@ -85,10 +82,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aTypedServerUrlIsUsedSavedAndReadAtTheNextStart() {
-        TestLogin login = Robolectric.buildActivity(TestLogin.class).setup().get();
-        type(login, R.id.login_enterprise_code, "DRV");
-        type(login, R.id.login_user, "amy");
-        type(login, R.id.login_password, "pw-amy");
+        TestLogin login = filled("DRV", "amy", "pw-amy");
         type(login, R.id.login_url, servers.plainUrl());
         login.findViewById(R.id.button_login).performClick();
         assertOpens(HomeActivity.class, nextStarted(login));
@@ -100,10 +94,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aFailedCallShowsTheFailure() {
-        TestLogin login = Robolectric.buildActivity(TestLogin.class).setup().get();
-        type(login, R.id.login_enterprise_code, "DRV");
-        type(login, R.id.login_user, "amy");
-        type(login, R.id.login_password, "pw-amy");
+        TestLogin login = filled("DRV", "amy", "pw-amy");
         type(login, R.id.login_url, "http://127.0.0.1:9/");
         login.findViewById(R.id.button_login).performClick();
         String msg = dialogMessage();

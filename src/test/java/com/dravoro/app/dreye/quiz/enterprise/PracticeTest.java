@@ -109,7 +109,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void takingATestRecordsAnswersMarksListensAndSubmits() {
+    public void takingATestRecordsAnswersMarksListensAndSubmits() throws Exception {
         TestActivity test = startListeningTest(0);
         WebView first = page(test, 0);
         String html = shadowOf(first).getLastLoadDataWithBaseURL().data;
@@ -121,6 +121,7 @@ public class PracticeTest extends AppTestBase {
         page(test, 0);
         test.webViewClient.shouldOverrideUrlLoading(first, "runjs:runClickAnswer(1)");
         test.webViewClient.shouldOverrideUrlLoading(first, "runjs:runClickListen()");
+        Thread.sleep(300);
         assertEquals("Where is the meeting room?", ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
                 : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -134,6 +135,8 @@ public class PracticeTest extends AppTestBase {
         assertEquals(ConstValue.STATUS_WRONG, TestAPP.getListRecord().get(1).getUserAnswerStatus());
         assertEquals(1, TestAPP.getListRecord().get(1).getUserAnswerCheck());
         assertEquals(ConstValue.STATUS_NOT_DONE, TestAPP.getListRecord().get(2).getUserAnswerStatus());
+        // the time spent on the first page was counted when it was left
+        assertTrue(TestAPP.getListRecord().get(0).getUserUsedTime() >= 300);
 
         test.findViewById(R.id.bt_right).performClick();
         Intent sheetIntent = shadowOf(test).getNextStartedActivity();
