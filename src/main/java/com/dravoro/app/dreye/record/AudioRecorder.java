@@ -36,7 +36,6 @@ public class AudioRecorder {
     private int bufferSize;
     private String fileName;
     private volatile Status status = Status.STATUS_NO_READY;
-    private Thread recordThread;
 
     private AudioRecorder() {
     }
@@ -63,7 +62,7 @@ public class AudioRecorder {
         status = Status.STATUS_START;
         final String pcmPath = FileUtil.getPcmFileAbsolutePath(fileName + ".pcm");
         final String wavPath = FileUtil.getWavFileAbsolutePath(fileName + ".wav");
-        recordThread = new Thread(() -> {
+        Thread recordThread = new Thread(() -> {
             try {
                 record(pcmPath, listener);
                 pcmToWav(pcmPath, wavPath);
