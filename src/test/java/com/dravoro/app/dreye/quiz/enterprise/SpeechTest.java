@@ -124,6 +124,15 @@ public class SpeechTest extends AppTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("playRecordEnd()", lastScript(speech));
 
+        // "again" starts over: the next tap records a new take
+        link(speech, "runjs:runClickAgain()");
+        link(speech, "runjs:runClickSpeakRecord()");
+        assertEquals(AudioRecorder.Status.STATUS_START, AudioRecorder.getInstance().getStatus());
+        Thread.sleep(400);
+        link(speech, "runjs:runClickSpeakRecord()");
+        waitFor("the new take's score", () -> servers.speech.prompts().size() == 2
+                && AudioRecorder.getInstance().getStatus() == AudioRecorder.Status.STATUS_NO_READY);
+
         link(speech, "runjs:runClickScore()");
         Intent details = shadowOf(speech).getNextStartedActivity();
         assertOpens(SpeechScoreDetails.class, details);
@@ -142,9 +151,8 @@ public class SpeechTest extends AppTestBase {
 
         // the next prompt goes to the socket cleaned of its punctuation
         microphone(4000);
-        takeAndWait(speech, "the second score", () -> servers.speech.prompts().size() == 2 && lastScript(speech).startsWith("changeScore"));
-        assertEquals("Please send me the invoice thank you", servers.speech.prompts().get(1));
-        assertEquals("changeScore(\"50.0\");", lastScript(speech));
+        takeAndWait(speech, "the next score", () -> lastScript(speech).equals("changeScore(\"50.0\");"));
+        assertEquals("Please send me the invoice thank you", servers.speech.prompts().get(2));
     }
 
     @Test
@@ -216,6 +224,15 @@ public class SpeechTest extends AppTestBase {
         speech.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals(speech.getString(R.string.exist_test), dialogMessage());
         pressDialogButton(R.id.btn_pos);
+        assertTrue(speech.isFinishing());
+    }
+
+    @Test
+    public void aDenialThatMayBeAskedAgainClosesTheScreen() {
+        TestSpeech speech = openSpeechAsking();
+        String[] asked = shadowOf(speech).getLastRequestedPermission().requestedPermissions;
+        shadowOf(speech.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        speech.onRequestPermissionsResult(123, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(speech.isFinishing());
     }
 
