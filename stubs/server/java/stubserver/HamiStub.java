@@ -5,7 +5,6 @@
  */
 package stubserver;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -24,9 +23,6 @@ public final class HamiStub {
         String body = request.getBody().readUtf8();
         if (body.startsWith("data=")) {
             body = body.substring(5);
-        }
-        if (body.contains("%3C")) {
-            body = URLDecoder.decode(body, StandardCharsets.UTF_8);
         }
         String subNo = tag(body, "SubNo"), salt = tag(body, "Salt"), sign = tag(body, "Sign");
         String xml;
