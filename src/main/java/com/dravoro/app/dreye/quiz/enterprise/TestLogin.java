@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.HttpUrl;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -212,7 +213,7 @@ public class TestLogin extends Activity {
     }
 
     public boolean isHttpUrl(String uri) {
-        return true;
+        return HttpUrl.parse(uri) != null;
     }
     public static String[] checkCameraPermission(Context mContext) {
         List<String> permissionList = new ArrayList<String>();

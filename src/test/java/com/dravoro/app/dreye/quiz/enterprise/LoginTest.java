@@ -93,6 +93,17 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aServerUrlThatIsNoUrlIsRefused() {
+        TestLogin login = filled("DRV", "amy", "pw-amy");
+        type(login, R.id.login_url, "equiz-server");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals(login.getString(R.string.server_url_error), dialogMessage());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("unset", SPUtils.getInstance().getString("BaseUrl", "unset"));
+        assertEquals("https://equiz.example/", ConstValue.getBaseUrl());
+    }
+
+    @Test
     public void aFailedCallShowsTheFailure() {
         TestLogin login = filled("DRV", "amy", "pw-amy");
         type(login, R.id.login_url, "http://127.0.0.1:9/");
