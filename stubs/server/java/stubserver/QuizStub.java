@@ -449,7 +449,7 @@ public final class QuizStub {
                 ans.add(ao);
             }
             so.add("answer", ans);
-            so.add("listen_content", new JsonArray());
+            so.add("listen_content", s.has("listen_content") ? s.getAsJsonArray("listen_content") : new JsonArray());
             subArr.add(so);
         }
         o.addProperty("is_user_mistake", mistake);

@@ -531,7 +531,7 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<BaseResp> call, Response<BaseResp> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    changeOwnStarState(true);
+                    changeOwnStarState(action.equals("open"));
                     if(ConstValue.getExamMode() == ConstValue.QUESTIONS_BROWSE_MODE) {
                         if(ConstValue.getExamType() == ConstValue.USER_QUESTIONS) {
                             if (action.equals("close"))
@@ -544,13 +544,13 @@ public class TestActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    changeOwnStarState(false);
+                    changeOwnStarState(action.equals("close"));
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResp> call, Throwable e) {
-                changeOwnStarState(false);
+                changeOwnStarState(action.equals("close"));
             }
         });
     }

@@ -127,6 +127,9 @@ public class PracticeTest extends AppTestBase {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getUtteranceProgressListener().onDone("x");
         assertEquals("It is on the second floor.", shadowOf(tts).getLastSpokenText());
+        // a later part of a multi-part listening question speaks its own line
+        test.webViewClient.shouldOverrideUrlLoading(page(test, 2), "runjs:runClickListen()");
+        assertEquals("What should be sent today?", shadowOf(tts).getLastSpokenText());
 
         WebView second = page(test, 1);
         test.webViewClient.shouldOverrideUrlLoading(second, "runjs:runClickAnswer(0)");
@@ -194,8 +197,15 @@ public class PracticeTest extends AppTestBase {
         TestActivity test = startListeningTest(0);
         WebView first = page(test, 0);
         ConstValue.setExamMode(ConstValue.EXAM_ANALYZE_MODE);
+        java.util.function.BooleanSupplier own = () -> TestAPP.getTestData().getData().getExerciseData().get(0).getQuestionData().get(0).getSubQuestions().get(0).getIsUserOwn();
         test.webViewClient.shouldOverrideUrlLoading(first, "runjs:runClickStar()");
-        waitFor("the star", () -> TestAPP.getTestData().getData().getExerciseData().get(0).getQuestionData().get(0).getSubQuestions().get(0).getIsUserOwn());
+        waitFor("the star", own);
+        assertEquals(Arrays.asList(11), servers.quiz.userSubs("101", 5));
+        test.webViewClient.shouldOverrideUrlLoading(first, "runjs:runClickStar()");
+        waitFor("the un-star", () -> !own.getAsBoolean());
+        assertEquals(Arrays.asList(), servers.quiz.userSubs("101", 5));
+        test.webViewClient.shouldOverrideUrlLoading(first, "runjs:runClickStar()");
+        waitFor("the star again", own);
         assertEquals(Arrays.asList(11), servers.quiz.userSubs("101", 5));
 
         test.webViewClient.shouldOverrideUrlLoading(first, "searchurl:invoice");
