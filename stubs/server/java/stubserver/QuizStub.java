@@ -9,6 +9,8 @@
 package stubserver;
 
 import java.io.Reader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -897,9 +899,10 @@ public final class QuizStub {
         StringBuilder b = new StringBuilder("<html><body><h3>Word notes</h3><ul>");
         if (u != null) {
             for (String w : u.notes) {
+                String q = URLEncoder.encode(w, StandardCharsets.UTF_8);
                 b.append("<li>").append(w)
-                        .append(" <a href=\"https://dicts.example/quiz/practice?w=").append(w).append("\">practice</a>")
-                        .append(" <a href=\"https://dicts.example/quiz/addnote?w=").append(w).append("\">add</a></li>");
+                        .append(" <a href=\"https://dicts.example/quiz/practice?w=").append(q).append("\">practice</a>")
+                        .append(" <a href=\"https://dicts.example/quiz/addnote?w=").append(q).append("\">add</a></li>");
             }
         }
         return b.append("</ul></body></html>").toString();

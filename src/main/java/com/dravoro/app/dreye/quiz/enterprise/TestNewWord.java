@@ -182,7 +182,15 @@ public class TestNewWord extends AppCompatActivity {
     }
 
     private void toRelatedTest(String url) {
-        GetRelatedTestQuestions(url.substring(38));
+        String word = url.substring(38);
+
+        try {
+            word = URLDecoder.decode(word, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        GetRelatedTestQuestions(word);
     }
 
     private void toAddWordNote(String url) {

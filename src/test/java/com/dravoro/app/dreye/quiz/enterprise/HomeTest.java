@@ -148,18 +148,21 @@ public class HomeTest extends AppTestBase {
     public void wordNotesPageLinksPracticeAndAddNotes() throws Exception {
         logIn("DRV", "amy", "pw-amy");
         Api.call().AddWordNote(new JsonParser().parse("{\"word\":\"invoice\"}").getAsJsonObject()).execute();
+        Api.call().AddWordNote(new JsonParser().parse("{\"word\":\"meeting room\"}").getAsJsonObject()).execute();
         TestNewWord notes = Robolectric.buildActivity(TestNewWord.class).setup().get();
         WebView web = notes.findViewById(R.id.wv_content);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals(ConstValue.getBaseUrl() + "api/v1/dictionary/word_note/user/101", page);
         String html = new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute().body().string();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*practice[^\"]*)\"").matcher(html);
+        // a note of several words: its practice link opens a test on those words
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*practice[^\"]*meeting[^\"]*)\"").matcher(html);
         assertTrue(m.find());
 
         click(web, m.group(1));
         assertOpens(TestActivity.class, nextStarted(notes));
         assertEquals(ConstValue.RELATED_TEST_MODE, ConstValue.getExamMode());
         assertTrue(TestAPP.getTestData().getData().getQuestionCount() > 0);
+        assertTrue(com.blankj.utilcode.util.GsonUtils.toJson(TestAPP.getTestData()).contains("meeting room"));
 
         click(web, ConstValue.ADD_NOTE_URL + "invoice");
         assertEquals(notes.getString(R.string.add_word_duplicate), dialogMessage());
