@@ -1,9 +1,9 @@
 /*
  * Stand-in for the servers the app calls, which cannot be had here (see README): the quiz server,
  * the speech token server, the speech scoring WebSocket and the HamiPass open count. It listens
- * with TLS on 127.0.0.1:443 (equiz.example, quiz.example, speech.example) and 127.0.0.1:7788
- * (twcc.eztalking.ai), and with plain HTTP on a port given at start, for a server URL typed into the
- * login form and for HamiCount's hami_open_url. The JVM reaches the names through
+ * with TLS on 127.0.0.1:443 (equiz.example, quiz.example, speech.example, api.example) and
+ * 127.0.0.1:7788 (twcc.eztalking.ai), and with plain HTTP on a port given at start, for a server URL
+ * typed into the login form. The JVM reaches the names through
  * -Djdk.net.hosts.file and trusts the certificate made here through javax.net.ssl.trustStore.
  */
 package stubserver;
@@ -69,6 +69,7 @@ public final class StubServers {
                 .addSubjectAlternativeName("equiz.example")
                 .addSubjectAlternativeName("quiz.example")
                 .addSubjectAlternativeName("speech.example")
+                .addSubjectAlternativeName("api.example")
                 .addSubjectAlternativeName("twcc.eztalking.ai")
                 .addSubjectAlternativeName("localhost")
                 .signedBy(root).build();
@@ -121,7 +122,7 @@ public final class StubServers {
         long lifetime = args.length > 1 ? Long.parseLong(args[1]) : 3600;
         StubServers s = new StubServers(lifetime);
         s.start(port);
-        System.out.println("stand-ins up: https://equiz.example/ and https://speech.example on 127.0.0.1:443, "
+        System.out.println("stand-ins up: https://equiz.example/, https://speech.example and https://api.example on 127.0.0.1:443, "
                 + "wss://twcc.eztalking.ai:7788, plain HTTP on " + s.plainUrl());
         Thread.currentThread().join();
     }

@@ -27,6 +27,7 @@ import com.dravoro.app.dreye.quiz.enterprise.api.bean.RecordBean;
 import com.dravoro.app.dreye.quiz.enterprise.api.bean.UploadBean;
 import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -87,8 +88,10 @@ public class AnswerSheet extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the auto-submit countdown so onFinish cannot upload after the screen is gone.
+        // Stops the auto-submit countdown so onFinish cannot upload after the screen is gone, and
+        // stops listening for the test's time-over broadcast.
         if(mSubmitTime != null) mSubmitTime.cancel();
+        localBroadcastManager.unregisterReceiver(timerReceiver);
     }
 
     /**
@@ -175,13 +178,14 @@ public class AnswerSheet extends AppCompatActivity {
                     // logged. The report opens only on a successful response with a body.
                     if(response.code() == 403 && response.errorBody() != null) {
                         String strResponse = null;
+                        AddWordNoteResp infoResult = null;
                         try {
                             strResponse = response.errorBody().string();
-                        } catch (IOException e) {
+                            infoResult = GsonUtils.fromJson(strResponse, AddWordNoteResp.class);
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
-                        AddWordNoteResp infoResult = GsonUtils.fromJson(strResponse, AddWordNoteResp.class);
-                        toDisplayDialog(infoResult.getStatus());
+                        toDisplayDialog(infoResult == null ? null : infoResult.getStatus());
                     }
                     Log.e("UPLOAD_TEST", "Fail");
                 }
@@ -199,7 +203,7 @@ public class AnswerSheet extends AppCompatActivity {
     private void toDisplayDialog(String errorNo) {
         String title = "";
         // Only FA1003 produces a dialog; any other status is silently ignored.
-        if(errorNo.equals("FA1003"))  // 重複上傳
+        if("FA1003".equals(errorNo))  // 重複上傳
         {
             title = getString(R.string.upload_duplicate);
             new MyAlertDialog(this)
@@ -286,19 +290,8 @@ public class AnswerSheet extends AppCompatActivity {
                             subIndex++;
                             recIndex++;
                         }
-                    } else {
-                        UploadBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean upLoadSubQuestionData = new UploadBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean();
-                        int subIndex = 0;
-                        upLoadSubQuestionData.setSubId(mQuestionResp.getData().getExerciseData().get(exerciseIndex).getQuestionData().get(questionIndex).getSubQuestions().get(subIndex).getSubId());
-                        int answerIdx = mListRecord.get(recIndex).getUserAnswerIndex();
-                        upLoadSubQuestionData.setAnswerId(mQuestionResp.getData().getExerciseData().get(exerciseIndex).getQuestionData().get(questionIndex).getSubQuestions().get(subIndex).getAnswerData().get(answerIdx).getAswersIndex());
-                        upLoadSubQuestionData.setAnswerStatus(mListRecord.get(recIndex).getUserAnswerStatus());
-                        upLoadSubQuestionData.setAnswerCheck(mListRecord.get(recIndex).getUserAnswerCheck());
-                        upLoadSubQuestionData.setUsedTime((int)((mListRecord.get(recIndex).getUserUsedTime()) / 1000d + 0.5));
-
-                        upLoadSubQuestionDataList.add(upLoadSubQuestionData);
-                        recIndex++;
                     }
+                    // a question without sub-questions has no record and is sent with none
                     upLoadQuestionData.setSubQuestions(upLoadSubQuestionDataList);
                     upLoadQuestionDataList.add(upLoadQuestionData);
                     questionIndex++;

@@ -19,6 +19,7 @@ import com.dravoro.app.dreye.quiz.enterprise.api.bean.AddWordNoteResp;
 import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.StringUtils;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -129,13 +130,14 @@ public class BottomDialog {
                     // Only a 403 with a body shows a dialog; other HTTP errors show nothing.
                     if(response.code() == 403 && response.errorBody() != null) {
                         String strResponse = null;
+                        AddWordNoteResp infoResult = null;
                         try {
                             strResponse = response.errorBody().string();
-                        } catch (IOException e) {
+                            infoResult = GsonUtils.fromJson(strResponse, AddWordNoteResp.class);
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
-                        AddWordNoteResp infoResult = GsonUtils.fromJson(strResponse, AddWordNoteResp.class);
-                        toDisplayDialog(infoResult.getStatus());
+                        toDisplayDialog(infoResult == null ? null : infoResult.getStatus());
                     }
                 }
             }
@@ -150,11 +152,13 @@ public class BottomDialog {
 
     private void toDisplayDialog(String errorNo) {
         String msg = "";
-        // Any status other than FA1011 shows the success message, including other 403 statuses.
-        if(errorNo.equals("FA1011"))  // 重複加入單字
+        // An empty status is the success; FA1011 is a duplicate; any other status is a refusal.
+        if("FA1011".equals(errorNo))  // 重複加入單字
             msg = StringUtils.getString(R.string.add_word_duplicate);
-        else
+        else if("".equals(errorNo))
             msg = StringUtils.getString(R.string.add_word_note_OK);
+        else
+            msg = "add word note fail!";
         new MyAlertDialog(mContext)
                 .init()
                 .setMsg(msg)

@@ -277,11 +277,15 @@ public class ConstValue {
                     }
 
                     // An empty assetsDir is the assets root, so no leading slash is added to child
-                    // paths.
+                    // paths. A subdirectory that fails to copy ends the walk with false.
                     if (assetsDir.length() == 0) {
-                        copyAllAssetsInDir(context, fileName, destDir + fileName, isCover);
+                        if (!copyAllAssetsInDir(context, fileName, destDir + fileName, isCover)) {
+                            return false;
+                        }
                     } else {
-                        copyAllAssetsInDir(context, assetsDir + "/" + fileName, destDir + fileName, isCover);
+                        if (!copyAllAssetsInDir(context, assetsDir + "/" + fileName, destDir + fileName, isCover)) {
+                            return false;
+                        }
                     }
 
                     continue;
@@ -316,10 +320,6 @@ public class ConstValue {
 
     public static boolean copyAssetsFile(Context context, String assetsFileSrc, String destFilePathDest, boolean isCover) {
 
-        InputStream is;
-        OutputStream os;
-
-
         File file = new File(destFilePathDest);
         File dir = file.getParentFile();
         if ((!dir.exists()) && (!dir.mkdirs())) {
@@ -336,18 +336,14 @@ public class ConstValue {
             }
         }
 
-        try {
-
-
-            is = context.getAssets().open(assetsFileSrc);
-            os = new FileOutputStream(file);
+        // Both streams are closed on every path, the error path included.
+        try (InputStream is = context.getAssets().open(assetsFileSrc);
+             OutputStream os = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             int length = 0;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
             }
-            is.close();
-            os.close();
 
             return true;
         } catch (IOException e) {

@@ -19,6 +19,7 @@ import com.dravoro.app.dreye.quiz.enterprise.api.bean.RelatedTestBean;
 import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -222,13 +223,14 @@ public class DictContent extends AppCompatActivity {
                         if(response.code() == 403){
                             if(response.errorBody() != null){
                                 String str = null;
+                                AddWordNoteResp addWordNoteResp = null;
                                 try {
                                     str = response.errorBody().string();
-                                } catch (IOException e) {
+                                    addWordNoteResp = GsonUtils.fromJson(str, AddWordNoteResp.class);
+                                } catch (IOException | JsonParseException e) {
                                     e.printStackTrace();
                                 }
-                                AddWordNoteResp addWordNoteResp = GsonUtils.fromJson(str, AddWordNoteResp.class);
-                                toDisplayDialog(addWordNoteResp.getStatus());
+                                toDisplayDialog(addWordNoteResp == null ? null : addWordNoteResp.getStatus());
                             }
                         }
                     }
@@ -248,12 +250,14 @@ public class DictContent extends AppCompatActivity {
 
         private void toDisplayDialog(String code){
             String msg = "";
-            // Status "FA1011" selects the duplicate-word message; any other code shows the added
-            // message.
-            if(code.equals("FA1011")){
+            // Status "FA1011" selects the duplicate-word message, "" the added message, and any
+            // other code the failure.
+            if("FA1011".equals(code)){
                 msg = getString(R.string.add_word_duplicate);
-            }else{
+            }else if("".equals(code)){
                 msg = getString(R.string.add_word_note_OK);
+            }else{
+                msg = "add word note fail!";
             }
             MyAlertDialog dialog = new MyAlertDialog(this)
                     .init()

@@ -44,12 +44,8 @@ public class DrViewPagerAdapter extends PagerAdapter{
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Guards against a list that shrank after a swap.
-		if (list_pageview.size() > position) {
-			if (list_pageview.get(position) != null) {
-				container.removeView(list_pageview.get(position));
-			}
-		}
+		// The page given is removed, which after a swap of the list is no longer in it.
+		container.removeView((View) object);
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -61,10 +62,11 @@ public class ExamSelect extends Activity {
 	private Handler mHandler =new  Handler(Looper.getMainLooper(), new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			// Marks a refresh as running and empties the list before fetching again, so the pages
-			// that follow refill it from scratch.
+			// Marks a refresh as running and empties the list (and its view) before fetching
+			// again, so the pages that follow refill it from scratch.
 			mIsRefresh = true;
 			listExam.clear();
+			examListAdapter.notifyDataSetChanged();
 			getExamCount();
 			return true;
 		}
@@ -99,8 +101,10 @@ public class ExamSelect extends Activity {
 	}
 
 	private void addToListExam() {
-		// Reads the page that the callback stored in examListData just before this call.
+		// Reads the page that the callback stored in examListData just before this call. The list
+		// view is told of every change to the list, so it never lays out a stale count.
 		listExam.addAll(examListData.getData().getExam());
+		examListAdapter.notifyDataSetChanged();
 	}
 
     private void initView() {
@@ -195,8 +199,10 @@ public class ExamSelect extends Activity {
     private void updateExamList(){
     	examListAdapter.notifyDataSetChanged();
 		mIsRefresh = false;
-		// Schedules the next reload 60 seconds after a full list has been shown. Message 16 is the
-		// only code used here, and onDestroy removes it.
+		// Schedules the next reload 60 seconds after the list has been shown, or after a request
+		// for it failed. Message 16 is the only code used here, a later call replaces an earlier
+		// one, and onDestroy removes it.
+		mHandler.removeMessages(16);
 		mHandler.sendEmptyMessageDelayed(16,60*1000);
 	}
 
@@ -233,29 +239,7 @@ public class ExamSelect extends Activity {
             l_max = mTestData.getData().getExerciseData().get(test_index).getQuestionData().size();
             if(l_max <= 0)//一题模式，没有小题
             {
-                int correct_index = 0;
-                QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionBean mSubQuestion =
-                        mTestData.getData().getExerciseData().get(test_index).getQuestionData().get(0).getSubQuestions().get(0);
-                // correct_index is the first answer whose status equals "correct", ignoring case.
-                // Statuses [wrong, correct, wrong] give 1. If none match, it falls back to 0.
-                while(correct_index < mSubQuestion.getAnswerData().size())
-                {
-                    if(mSubQuestion.getAnswerData().get(correct_index).getAnswerStatus().equalsIgnoreCase("correct"))
-                    {
-                        break;
-                    }
-                    correct_index++;
-                }
-                if(correct_index >= mSubQuestion.getAnswerData().size())
-                {
-                    correct_index = 0;
-                }
-                RecordBean mRecordBean = new RecordBean();
-                mRecordBean.setUserAnswerCheck(0);
-                mRecordBean.setUserAnswerStatus(ConstValue.STATUS_NOT_DONE);
-                mRecordBean.setTestCorrectIndex(correct_index);
-                mRecordBean.setUserUsedTime(0.0);
-                TestAPP.getListRecord().add(mRecordBean);
+                // an exercise without questions has no record
             }
             else
             {
@@ -266,27 +250,7 @@ public class ExamSelect extends Activity {
                             getQuestionData().get(jx).getSubQuestions().size();
                     if(x_max <= 0)//一题模式，没有小题
                     {
-                        int correct_index = 0;
-                        QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionBean mSubQuestion =
-                                mTestData.getData().getExerciseData().get(test_index).getQuestionData().get(jx).getSubQuestions().get(0);
-                        while(correct_index < mSubQuestion.getAnswerData().size())
-                        {
-                            if(mSubQuestion.getAnswerData().get(correct_index).getAnswerStatus().equalsIgnoreCase("correct"))
-                            {
-                                break;
-                            }
-                            correct_index++;
-                        }
-                        if(correct_index >= mSubQuestion.getAnswerData().size())
-                        {
-                            correct_index = 0;
-                        }
-                        RecordBean mRecordBean = new RecordBean();
-                        mRecordBean.setUserAnswerCheck(0);
-                        mRecordBean.setUserAnswerStatus(ConstValue.STATUS_NOT_DONE);
-                        mRecordBean.setTestCorrectIndex(correct_index);
-                        mRecordBean.setUserUsedTime(0.0);
-                        TestAPP.getListRecord().add(mRecordBean);
+                        // a question without sub-questions has no record
                     }
                     else
                     {
@@ -340,46 +304,7 @@ public class ExamSelect extends Activity {
 			l_max = mTestData.getData().getExerciseData().get(test_index).getQuestionData().size();
 			if(l_max <= 0)//一题模式，没有小题
 			{
-				correct_index = 0;
-				QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionBean mSubQuestion =
-						mTestData.getData().getExerciseData().get(test_index).getQuestionData().get(0).getSubQuestions().get(0);
-				while(correct_index < mSubQuestion.getAnswerData().size())
-				{
-					if(mSubQuestion.getAnswerData().get(correct_index).getAnswerStatus().equalsIgnoreCase("correct"))
-					{
-						break;
-					}
-					correct_index++;
-				}
-				if(correct_index >= mSubQuestion.getAnswerData().size())
-				{
-					correct_index = 0;
-				}
-				user_index = 0;
-				if(ConstValue.getEnterpriseExam() == 1) {
-					// user_index is the position of the answer whose index equals the saved user
-					// answer id. If nothing matches, it falls back to 0. This block runs because
-					// goExamHistory sets the enterprise flag to 1 before calling here.
-					while(user_index < mSubQuestion.getAnswerData().size())
-					{
-						if(mSubQuestion.getUserAnswerId() == mSubQuestion.getAnswerData().get(user_index).getAswersIndex())
-						{
-							break;
-						}
-						user_index++;
-					}
-					if(user_index >= mSubQuestion.getAnswerData().size())
-					{
-						user_index = 0;
-					}
-				}
-				RecordBean mRecordBean = new RecordBean();
-				mRecordBean.setUserAnswerCheck(mSubQuestion.isAnswerCheck()?1:0);
-				mRecordBean.setUserAnswerStatus(mSubQuestion.getUserAnswerStatus());
-				mRecordBean.setUserAnswerIndex(user_index);
-				mRecordBean.setTestCorrectIndex(correct_index);
-				mRecordBean.setUserUsedTime(mSubQuestion.getUsedTime());
-				TestAPP.getListRecord().add(mRecordBean);
+				// an exercise without questions has no record
 			}
 			else
 			{
@@ -390,43 +315,7 @@ public class ExamSelect extends Activity {
 							getQuestionData().get(jx).getSubQuestions().size();
 					if(x_max <= 0)//一题模式，没有小题
 					{
-						correct_index = 0;
-						QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionBean mSubQuestion =
-								mTestData.getData().getExerciseData().get(test_index).getQuestionData().get(jx).getSubQuestions().get(0);
-						while(correct_index < mSubQuestion.getAnswerData().size())
-						{
-							if(mSubQuestion.getAnswerData().get(correct_index).getAnswerStatus().equalsIgnoreCase("correct"))
-							{
-								break;
-							}
-							correct_index++;
-						}
-						if(correct_index >= mSubQuestion.getAnswerData().size())
-						{
-							correct_index = 0;
-						}
-						user_index = 0;
-						if(ConstValue.getEnterpriseExam() == 1) {
-							while(user_index < mSubQuestion.getAnswerData().size())
-							{
-								if(mSubQuestion.getUserAnswerId() == mSubQuestion.getAnswerData().get(user_index).getAswersIndex())
-								{
-									break;
-								}
-								user_index++;
-							}
-							if(user_index >= mSubQuestion.getAnswerData().size())
-							{
-								user_index = 0;
-							}
-						}
-						RecordBean mRecordBean = new RecordBean();
-						mRecordBean.setUserAnswerCheck(mSubQuestion.isAnswerCheck()?1:0);
-						mRecordBean.setUserAnswerStatus(mSubQuestion.getUserAnswerStatus());
-						mRecordBean.setUserAnswerIndex(user_index);
-						mRecordBean.setTestCorrectIndex(correct_index);
-						mRecordBean.setUserUsedTime(mSubQuestion.getUsedTime());
-						TestAPP.getListRecord().add(mRecordBean);
+						// a question without sub-questions has no record
 					}
 					else
 					{
@@ -523,12 +412,16 @@ public class ExamSelect extends Activity {
 						if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
 						exitForNoExam();
 					}
+				} else {
+					if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
+					updateExamList();
 				}
 			}
 
 			@Override
 			public void onFailure(Call<ExamCountResp> call, Throwable t) {
 				if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
+				updateExamList();
 			}
 		});
 	}
@@ -659,13 +552,14 @@ public class ExamSelect extends Activity {
 					// user. Other failed responses just close the loading dialog.
 					if (response.code() == 403 && response.errorBody() != null) {
 						String jsonmessage = null;
+						AddWordNoteResp msgBean = null;
 						try {
 							jsonmessage = response.errorBody().string();
-						} catch (IOException e) {
+							msgBean = GsonUtils.fromJson(jsonmessage, AddWordNoteResp.class);
+						} catch (IOException | JsonParseException e) {
 							e.printStackTrace();
 						}
-						AddWordNoteResp msgBean = GsonUtils.fromJson(jsonmessage, AddWordNoteResp.class);
-						toDisplayDialog(msgBean.getMessage());
+						if (msgBean != null) toDisplayDialog(msgBean.getMessage());
 					}
 				}
 			}
@@ -714,13 +608,14 @@ public class ExamSelect extends Activity {
 					if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
 					if (response.code() == 403 && response.errorBody() != null) {
 						String jsonmessage = null;
+						AddWordNoteResp msgBean = null;
 						try {
 							jsonmessage = response.errorBody().string();
-						} catch (IOException e) {
+							msgBean = GsonUtils.fromJson(jsonmessage, AddWordNoteResp.class);
+						} catch (IOException | JsonParseException e) {
 							e.printStackTrace();
 						}
-						AddWordNoteResp msgBean = GsonUtils.fromJson(jsonmessage, AddWordNoteResp.class);
-						toDisplayDialog(msgBean.getMessage());
+						if (msgBean != null) toDisplayDialog(msgBean.getMessage());
 					}
 				}
 			}
@@ -762,11 +657,16 @@ public class ExamSelect extends Activity {
 							if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
 							updateExamList();
 						}
+					} else {
+						// A failed page shows what has arrived and keeps the timed refresh going.
+						if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
+						updateExamList();
 					}
 				}
 				@Override
 				public void onFailure(Call<ExamListResp> call, Throwable t) {
 					if (null != mLoading && mLoading.isShowing()) mLoading.dismiss();
+					updateExamList();
 				}
 			});
 		}

@@ -108,7 +108,7 @@ public class GroupsSelect extends AppCompatActivity {
 		call.enqueue(new Callback<Object>() {
 			@Override
 			public void onResponse(Call<Object> call, Response<Object> response) {
-				// A failed or empty reply, like onFailure, leaves the user on this screen with no
+				// A failed or empty reply, like onFailure, leaves the user on this screen with a
 				// message.
 				if (response.isSuccessful() && (response.body() != null)) {
 
@@ -121,12 +121,14 @@ public class GroupsSelect extends AppCompatActivity {
 					SPUtils.getInstance().put("USER_GROUP", group);
 
 					toHomePage();
+				} else {
+					Toast.makeText(GroupsSelect.this, "Set User Group Fail!", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void onFailure(Call<Object> call, Throwable t) {
-
+				Toast.makeText(GroupsSelect.this, "Set User Group Fail!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -71,16 +71,15 @@ public class HamiRegister extends Activity{
             txt_email = this.findViewById(R.id.register_email);
             txt_password = this.findViewById(R.id.register_password);
             confirm_password = this.findViewById(R.id.confirm_password);
-            mUserEmail = txt_email.getText().toString();
+            mUserEmail = txt_email.getText().toString().trim();
             String tmp = txt_password.getText().toString();
             String tmpConfim = confirm_password.getText().toString();
-            // The format and the 31-character limit are checked on the trimmed text, but
-            // mUserEmail is sent as typed. A 32-character address is rejected.
+            // The format and the 31-character limit are checked on the trimmed text, which is
+            // what is sent. A 32-character address is rejected.
             if(isEmail(mUserEmail.trim())&&mUserEmail.trim().length()<=31)
             {
-                // Only equality is checked, so two empty password fields count as matching and are
-                // sent.
-                if(!tmp.equals(tmpConfim))
+                // The two fields must match and must not be empty.
+                if(!tmp.equals(tmpConfim) || tmp.isEmpty())
                 {
                     //add password confirm error
                     MyAlertDialog a = new MyAlertDialog(HamiRegister.this).init().setMsg(getString(R.string.password_error))
@@ -122,8 +121,7 @@ public class HamiRegister extends Activity{
         call.enqueue(new Callback<DreyeRegisterResp>() {
             @Override
             public void onResponse(Call<DreyeRegisterResp> call, Response<DreyeRegisterResp> response) {
-                // A non-2xx reply or an empty body skips every branch, so the loading dialog stays
-                // up until onStop dismisses it.
+                // A non-2xx reply or an empty body closes the loading dialog and shows the error.
                 if (response.isSuccessful() && (response.body() != null)) {
                     DreyeRegisterResp mDreyeRegisterResp = response.body();
                     // Only the status string "SUCCESS" counts as success; any other status goes to
@@ -143,13 +141,23 @@ public class HamiRegister extends Activity{
                         RegsiterFail(mDreyeRegisterResp.getData().getStatus());
                     }
                 }
+                else
+                {
+                    if(mLoading != null && mLoading.isShowing()) {
+                        mLoading.dismiss();
+                    }
+                    RegsiterFail("");
+                }
             }
             @Override
             public void onFailure(Call<DreyeRegisterResp> call, Throwable t) {
-                // A network failure just hides the loading dialog and shows no message.
+                // A network failure hides the loading dialog and shows the error.
                 if(mLoading != null && mLoading.isShowing()) {
                     mLoading.dismiss();
                 }
+                new MyAlertDialog(HamiRegister.this).init().setMsg(t.toString())
+                        .setPositiveButton(getString(R.string.button_ok), (OnClickListener)-> {
+                        }).show();
             }
         });
     }

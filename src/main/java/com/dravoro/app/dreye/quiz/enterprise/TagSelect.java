@@ -262,7 +262,14 @@ public class TagSelect extends Activity {
                         // mLevelId is only updated for a level that has questions.
                         mLevelId = i + 1;
                         toLevelQuestions();
+                    } else {
+                        if (mLoading != null && mLoading.isShowing()) {
+                            mLoading.dismiss();
+                        }
+                        AlertUser();
                     }
+                } else if (mLoading != null && mLoading.isShowing()) {
+                    mLoading.dismiss();
                 }
             }
 
@@ -278,7 +285,7 @@ public class TagSelect extends Activity {
     }
 
     /**
-     * Shown when a tag has no questions. The OK button only closes the dialog.
+     * Shown when a tag or a level has no questions. The OK button only closes the dialog.
      */
     private void AlertUser() {
         String title = getString(R.string.tag_questions_null);
@@ -305,6 +312,8 @@ public class TagSelect extends Activity {
                         }
                         AlertUser();
                     }
+                } else if (mLoading != null && mLoading.isShowing()) {
+                    mLoading.dismiss();
                 }
             }
 

@@ -32,6 +32,7 @@ import com.dravoro.app.dreye.quiz.enterprise.api.bean.UploadBean;
 import com.dravoro.app.dreye.quiz.enterprise.api.bean.UserQuestionBean;
 import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -174,7 +175,7 @@ public class TestActivity extends AppCompatActivity {
         if (mLoading != null && mLoading.isShowing()) {
             mLoading.dismiss();
         }
-
+        stopTTS();
     }
 
     @Override
@@ -494,13 +495,22 @@ public class TestActivity extends AppCompatActivity {
                         }
 
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 
             @Override
             public void onFailure(Call<QuestionResp> call, Throwable e) {
+                // The page stays as it was: paging is allowed again and the offset goes back.
                 if(mLoading != null && mLoading.isShowing())
                     mLoading.dismiss();
+                canJumpPage = true;
+                if(flag == 1)
+                    curQuestionNo = curQuestionNo - ConstValue.getQuestionsBrowseCount();
+                else if(flag == 0)
+                    curQuestionNo = curQuestionNo + ConstValue.getQuestionsBrowseCount();
+                scrollDirection = SCROLL_NONE;
             }
         });
     }
@@ -673,54 +683,13 @@ public class TestActivity extends AppCompatActivity {
         for (exerciseIdx = 0; exerciseIdx < mTestData.getData().getExerciseData().size(); exerciseIdx++) {
             questionDataIdx = mTestData.getData().getExerciseData().get(exerciseIdx).getQuestionData().size();
             if (questionDataIdx <= 0) {
-                ListViewPagerBean listViewPageBean = new ListViewPagerBean();
-                listViewPageBean.SubQuestionDataIdx = 0;
-                listViewPageBean.QuestionDataIdx = 0;
-                listViewPageBean.ExerciseDataIdx = exerciseIdx;
-                mListViewPagerBean.add(listViewPageBean);
-                QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionBean subQuestionBean =
-                        mTestData.getData().getExerciseData().get(exerciseIdx)
-                                .getQuestionData().get(0).getSubQuestions().get(0);
-                int answerIdx = 0;
-                for (answerIdx = 0; answerIdx < subQuestionBean.getAnswerData().size(); answerIdx++) {
-                    if ((subQuestionBean.getAnswerData().get(answerIdx).getAnswerStatus().equalsIgnoreCase("correct")))
-                        break;
-                }
-                // no correct answer found: fall back to the first one
-                if (answerIdx >= subQuestionBean.getAnswerData().size())
-                    answerIdx = 0;
-                RecordBean listRecordBean = new RecordBean();
-                listRecordBean.setTestCorrectIndex(answerIdx);
-                listRecordBean.setUserAnswerCheck(0);
-                listRecordBean.setUserAnswerStatus(ConstValue.STATUS_NOT_DONE);
-                listRecordBean.setUserUsedTime(0);
-                TestAPP.getListRecord().add(listRecordBean);
+                // an exercise without questions has nothing to show or answer: no page, no record
             } else {
                 for (questionDataIdx = 0; questionDataIdx < mTestData.getData().getExerciseData().get(exerciseIdx).getQuestionData().size(); questionDataIdx++) {
                     subQuestionIdx = mTestData.getData().getExerciseData().get(exerciseIdx)
                             .getQuestionData().get(questionDataIdx).getSubQuestions().size();
                     if (subQuestionIdx <= 0) {
-                        ListViewPagerBean listViewPageBean = new ListViewPagerBean();
-                        listViewPageBean.SubQuestionDataIdx = 0;
-                        listViewPageBean.QuestionDataIdx = questionDataIdx;
-                        listViewPageBean.ExerciseDataIdx = exerciseIdx;
-                        mListViewPagerBean.add(listViewPageBean);
-                        QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionBean subQuestionBean =
-                                mTestData.getData().getExerciseData().get(exerciseIdx)
-                                        .getQuestionData().get(questionDataIdx).getSubQuestions().get(0);
-                        int answerIdx = 0;
-                        for (answerIdx = 0; answerIdx < subQuestionBean.getAnswerData().size(); answerIdx++) {
-                            if ((subQuestionBean.getAnswerData().get(answerIdx).getAnswerStatus().equalsIgnoreCase("correct")))
-                                break;
-                        }
-                        if (answerIdx >= subQuestionBean.getAnswerData().size())
-                            answerIdx = 0;
-                        RecordBean listRecordBean = new RecordBean();
-                        listRecordBean.setTestCorrectIndex(answerIdx);
-                        listRecordBean.setUserAnswerCheck(0);
-                        listRecordBean.setUserAnswerStatus(ConstValue.STATUS_NOT_DONE);
-                        listRecordBean.setUserUsedTime(0);
-                        TestAPP.getListRecord().add(listRecordBean);
+                        // a question without sub-questions has nothing to show or answer: no page, no record
                     } else {
                         for (subQuestionIdx = 0; subQuestionIdx < mTestData.getData().getExerciseData().get(exerciseIdx)
                                 .getQuestionData().get(questionDataIdx).getSubQuestions().size(); subQuestionIdx++) {
@@ -762,6 +731,7 @@ public class TestActivity extends AppCompatActivity {
             while ((len = bfr.readLine()) != null) {
                 mExamHtmlStr += len;
             }
+            bfr.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -774,6 +744,7 @@ public class TestActivity extends AppCompatActivity {
             while ((len = bfr.readLine()) != null) {
                 mListenExamHtmlStr += len;
             }
+            bfr.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -789,6 +760,7 @@ public class TestActivity extends AppCompatActivity {
             while ((len = bfr.readLine()) != null) {
                 mExamJXHtmlStr += len;
             }
+            bfr.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -801,6 +773,7 @@ public class TestActivity extends AppCompatActivity {
             while ((len = bfr.readLine()) != null) {
                 mListenExamJXHtmlStr += len;
             }
+            bfr.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1058,6 +1031,8 @@ public class TestActivity extends AppCompatActivity {
         mDrViewPagerAdpter = new DrViewPagerAdapter(mList_viewPager);
         mDrViewPager.setAdapter(mDrViewPagerAdpter);
 
+        // the pager is reused for each new set of pages: only this set's listener stays
+        mDrViewPager.clearOnPageChangeListeners();
         mDrViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1262,7 +1237,9 @@ public class TestActivity extends AppCompatActivity {
         listContent.clear();
         curTTSIndex = 0;
 
-        if(subQuestionBean.getSubQuestionsIndex()==0)
+        // the question's own content is read before its first part, and for a later part that has
+        // none of its own
+        if(subQuestionBean.getSubQuestionsIndex()==0 || subQuestionBean.getSubQuestionListenContent().isEmpty())
         {
             List<QuestionResp.DataBean.ExerciseDataBean.QuestionDataBean.ListenContentBean> listenContentBeanList = questionDataBean.getListenContent();
             String contentStr = "";
@@ -1403,13 +1380,14 @@ public class TestActivity extends AppCompatActivity {
                         mLoading.dismiss();
                     if (response.code() == 403 && response.errorBody() != null) {
                         String body = null;
+                        AddWordNoteResp resp = null;
                         try {
                             body = response.errorBody().string();
-                        } catch (IOException e) {
+                            resp = GsonUtils.fromJson(body, AddWordNoteResp.class);
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
-                        AddWordNoteResp resp = GsonUtils.fromJson(body, AddWordNoteResp.class);
-                        toDisplayDialog(resp.getStatus());
+                        toDisplayDialog(resp == null ? null : resp.getStatus());
                     }
                     Log.e("UPLOAD_TEST", "Fail");
                 }
@@ -1425,7 +1403,7 @@ public class TestActivity extends AppCompatActivity {
     }
     private void toDisplayDialog(String status)
     {
-        if(status.equals("FA1003"))
+        if("FA1003".equals(status))
         {
             String duplicated_msg = getString(R.string.upload_duplicate);
             new MyAlertDialog(this).init().setMsg(duplicated_msg).
@@ -1490,17 +1468,8 @@ public class TestActivity extends AppCompatActivity {
                             subQuestionsBeanList.add(subQuestionsBean);
                             recordIndex++;
                         }
-                    } else {
-                        UploadBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean subQuestionsBean = new UploadBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean();
-                        subQuestionsBean.setSubId(testPaper.getData().getExerciseData().get(exerciseIndex).getQuestionData().get(question).getSubQuestions().get(0).getSubId());
-                        subQuestionsBean.setAnswerId(testPaper.getData().getExerciseData().get(exerciseIndex).getQuestionData().get(question).getSubQuestions().get(0).
-                                getAnswerData().get(mListRecord.get(recordIndex).getUserAnswerIndex()).getAswersIndex());
-                        subQuestionsBean.setAnswerStatus(mListRecord.get(recordIndex).getUserAnswerStatus());
-                        subQuestionsBean.setAnswerCheck(mListRecord.get(recordIndex).getUserAnswerCheck());
-                        subQuestionsBean.setUsedTime((int) ((mListRecord.get(recordIndex).getUserUsedTime() / 1000.0) + 0.5));
-                        subQuestionsBeanList.add(subQuestionsBean);
-                        recordIndex++;
                     }
+                    // a question without sub-questions has no record and is sent with none
                     questionDataBean.setSubQuestions(subQuestionsBeanList);
                     questionDataBeanList.add(questionDataBean);
                 }

@@ -164,6 +164,8 @@ public class TestBankSelect extends AppCompatActivity{
                         }
                         AlertUser();
                     }
+                } else if(mLoading != null && mLoading.isShowing()){
+                    mLoading.dismiss();
                 }
             }
 
@@ -212,6 +214,8 @@ public class TestBankSelect extends AppCompatActivity{
                         }
                         AlertUser();
                     }
+                } else if(mLoading != null && mLoading.isShowing()){
+                    mLoading.dismiss();
                 }
 
             }
@@ -242,7 +246,14 @@ public class TestBankSelect extends AppCompatActivity{
                     // The test opens only when the response holds at least one question.
                     if (TestAPP.getTestData().getData().getQuestionCount() > 0) {
                         toQuestions();
+                    }else{
+                        if(mLoading != null && mLoading.isShowing()){
+                            mLoading.dismiss();
+                        }
+                        AlertUser();
                     }
+                } else if(mLoading != null && mLoading.isShowing()){
+                    mLoading.dismiss();
                 }
             }
 

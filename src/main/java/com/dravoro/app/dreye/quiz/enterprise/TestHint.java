@@ -126,6 +126,8 @@ public class TestHint extends AppCompatActivity {
                     // Stored globally so the speech data is in place when TestSpeech starts.
                     TestAPP.setSpeechData(response.body());
                     goSpeechTest();
+                } else if(mLoading != null && mLoading.isShowing()){
+                    mLoading.dismiss();
                 }
             }
 

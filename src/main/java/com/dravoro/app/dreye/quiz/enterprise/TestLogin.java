@@ -28,6 +28,7 @@ import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
@@ -270,7 +271,8 @@ public class TestLogin extends Activity {
     private void saveUserInfo() {
         SPUtils.getInstance().put("COMPANY_CODE", txt_enterprise.getText().toString());
         SPUtils.getInstance().put("USER_NAME", txt_user.getText().toString());
-        SPUtils.getInstance().put("USER_PW", txt_password.getText().toString());
+        // the password is not kept on the device: a re-login sends the bound device instead
+        SPUtils.getInstance().remove("USER_PW");
         //存储用户登录的时间
         SPUtils.getInstance().put("KEY_USER_LOGIN_IN_TIME", System.currentTimeMillis());
     }
@@ -302,13 +304,15 @@ public class TestLogin extends Activity {
                     String code = "";
                     if (response.code() == 403) {
                         String jsonData = null;
+                        LoginErrorResp loginErrorResp = null;
                         try {
                             jsonData = response.errorBody().string();
-                        } catch (IOException e) {
+                            loginErrorResp = GsonUtils.fromJson(jsonData, LoginErrorResp.class);
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
-                        LoginErrorResp loginErrorResp = GsonUtils.fromJson(jsonData, LoginErrorResp.class);
-                        code = loginErrorResp.getStatus();
+                        if (loginErrorResp != null && loginErrorResp.getStatus() != null)
+                            code = loginErrorResp.getStatus();
                     }
 
                     LoginFail(code);
@@ -366,7 +370,7 @@ public class TestLogin extends Activity {
                     if (mLoading != null && mLoading.isShowing()) {
                         mLoading.dismiss();
                     }
-
+                    LoginFail("");
                 }
             }
 
@@ -406,7 +410,7 @@ public class TestLogin extends Activity {
                     if (mLoading != null && mLoading.isShowing()) {
                         mLoading.dismiss();
                     }
-
+                    LoginFail("");
                 }
             }
 

@@ -23,6 +23,7 @@ import com.dravoro.app.dreye.quiz.enterprise.dialog.MyAlertDialog;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -229,14 +230,15 @@ public class TestNewWord extends AppCompatActivity {
                     }
                     if (response.code() == 403 && response.errorBody() != null) {
                         String jsonData = null;
+                        AddWordNoteResp addWordNoteResp = null;
                         try {
                             jsonData = response.errorBody().string();
-                        } catch (IOException e) {
+                            addWordNoteResp = GsonUtils.fromJson(jsonData, AddWordNoteResp.class);
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                         }
-                        AddWordNoteResp addWordNoteResp = GsonUtils.fromJson(jsonData, AddWordNoteResp.class);
 
-                        toDisplayDialog(addWordNoteResp.getStatus());
+                        toDisplayDialog(addWordNoteResp == null ? null : addWordNoteResp.getStatus());
                     }
                 }
             }
@@ -252,8 +254,10 @@ public class TestNewWord extends AppCompatActivity {
 
     private void toDisplayDialog(String status) {
         String errMsg = getString(R.string.add_word_note_OK);
-        if (status.equals("FA1011")) {
+        if ("FA1011".equals(status)) {
             errMsg = getString(R.string.add_word_duplicate);
+        } else if (!"".equals(status)) {
+            errMsg = "add word note fail!";
         }
         new MyAlertDialog(this)
                 .init()

@@ -105,10 +105,10 @@ public class TestReport extends AppCompatActivity {
 	private String convertTimeStr(int total)
 	{
 		String str = "" ;
-		// Whole minutes are taken first; the leftover milliseconds become seconds. For example,
-		// 125400 gives 2 minutes and 5.4 seconds, rounded to 5, shown as "02:05".
-		int min = total/(60*1000);
-        float sec = (total%(60*1000))/1000.0f ;
+		// The time is rounded to whole seconds first, then split into minutes and seconds. For
+		// example, 125400 gives 125 seconds, shown as "02:05", and 59700 gives "01:00".
+		int min = Math.round(total/1000.0f)/60;
+        float sec = Math.round(total/1000.0f)%60 ;
         int s =  Math.round(sec) ;
         // Pads minutes to two digits. From 100 minutes up, the text grows to three digits.
         if(min < 10){

@@ -221,12 +221,17 @@ public class TestSelect extends AppCompatActivity {
 			@Override
 			public void onResponse(Call<QuestionResp> call, Response<QuestionResp> response) {
 				// The code only moves on when the response succeeds and has a body. The questions
-				// must be stored in TestAPP before the next screen reads them.
+				// must be stored in TestAPP before the next screen reads them. Otherwise the dialog
+				// is closed and the user stays on this grid.
 				if(response.isSuccessful()){
 					if(response.body() != null){
 						TestAPP.setTestData(response.body());
 						toTestHint(mTypePos);
+						return;
 					}
+				}
+				if(mLoading != null && mLoading.isShowing()){
+					mLoading.dismiss();
 				}
 			}
 

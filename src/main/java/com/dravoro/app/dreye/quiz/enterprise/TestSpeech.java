@@ -131,6 +131,8 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
         super.onDestroy();
         stopPlayRecord();
         stopCountTime();
+        stopRecorder();
+        stopTTS();
         closeWebSocket();
         // The quiz server base is restored so later screens do not keep using the speech base.
         switchBaseUrl(BASE_SERVER_URL);
@@ -623,6 +625,7 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
             while ((data = br.readLine()) != null) {
                 this.mExamSpeechHtmlStr += data;
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -854,6 +857,10 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+                mContentWebView.evaluateJavascript("playRecordEnd()", null);
+                mRecordFlag = 2;
             }
         }
     }
@@ -941,7 +948,7 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
                             // 90 give 85.0.
                             for (int j = 0; j < GOP2.length() - 1; j++) {
                                 JSONArray word = GOP2.getJSONArray(j);
-                                wordsScore = (double) word.get(1);
+                                wordsScore = word.getDouble(1);
                                 scoreSum += wordsScore;
                                 wordsCount++;
                             }

@@ -142,12 +142,17 @@ public class TimeSelect extends AppCompatActivity {
             @Override
             public void onResponse(Call<QuestionResp> call, Response<QuestionResp> response) {
                 // The code only moves on when the response succeeds and has a body. The questions
-                // must be stored in TestAPP before TestActivity reads them.
+                // must be stored in TestAPP before TestActivity reads them. Otherwise the dialog is
+                // closed and the user stays on this screen.
                 if(response.isSuccessful()){
                     if(response.body() != null){
                         TestAPP.setTestData(response.body());
                         goTest();
+                        return;
                     }
+                }
+                if(mLoading != null && mLoading.isShowing()){
+                    mLoading.dismiss();
                 }
             }
 

@@ -189,6 +189,14 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedRegisterReplyShowsTheError() throws Exception {
+        failing(500, "", "api/v1/dreye_register");
+        HamiRegister reg = register("new.user@example.com", "pw1", "pw1");
+        assertEquals("error!", dialogMessage());
+        assertFalse(loading(reg));
+    }
+
+    @Test
     public void registerChecksTheAddressAndTheConfirmation() {
         HamiRegister reg = register("not-an-address", "a", "a");
         assertEquals(reg.getString(R.string.email_error), dialogMessage());

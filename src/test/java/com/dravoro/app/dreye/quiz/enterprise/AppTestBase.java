@@ -18,6 +18,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import com.dravoro.app.dreye.quiz.enterprise.api.Api;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +28,18 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import stubserver.StubServers;
 
 /** Starts the server stand-ins once, clears what the app keeps, and drives screens as a user does. */
@@ -36,6 +47,7 @@ import stubserver.StubServers;
 public abstract class AppTestBase {
 
     protected StubServers servers;
+    private MockWebServer front;
 
     @Before
     public void resetApp() throws Exception {
@@ -55,6 +67,51 @@ public abstract class AppTestBase {
         ConstValue.setEnterpriseExam(ConstValue.NOT_ENTERPRISE_EXAM);
         TestAPP.getListRecord().clear();
         ConstValue.setVTReadSpeaker(null);
+    }
+
+    @After
+    public void closeFront() throws IOException {
+        if (front != null) {
+            front.shutdown();
+        }
+    }
+
+    /**
+     * Puts a server of the test's own in front of the quiz stand-in and points the app at it, as a
+     * typed server URL does: a call to one of the given paths, or below it, is answered with the
+     * given status and body, every other call is passed on. Returns its URL.
+     */
+    protected String failing(int code, String body, String... paths) throws IOException {
+        OkHttpClient client = new OkHttpClient();
+        closeFront();
+        front = new MockWebServer();
+        front.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath().substring(1);
+                for (String p : paths) {
+                    if (path.equals(p) || path.startsWith(p + "/")) {
+                        return new MockResponse().setResponseCode(code).setBody(body);
+                    }
+                }
+                RequestBody sent = request.getBodySize() > 0
+                        ? RequestBody.create(MediaType.parse("application/json"), request.getBody().readByteArray()) : null;
+                Request.Builder on = new Request.Builder().url(servers.plainUrl() + path).method(request.getMethod(), sent);
+                if (request.getHeader("Authorization") != null) {
+                    on.header("Authorization", request.getHeader("Authorization"));
+                }
+                try (Response r = client.newCall(on.build()).execute()) {
+                    return new MockResponse().setResponseCode(r.code()).setBody(r.body().string());
+                } catch (IOException e) {
+                    return new MockResponse().setResponseCode(502);
+                }
+            }
+        });
+        front.start();
+        String url = front.url("/").toString();
+        ConstValue.setBaseUrl(url);
+        Api.init();
+        return url;
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive on it. */
@@ -130,6 +187,12 @@ public abstract class AppTestBase {
         TestLogin login = filled(company, user, password);
         login.findViewById(R.id.button_login).performClick();
         return nextStarted(login);
+    }
+
+    /** Whether the screen's loading dialog is up. */
+    protected static boolean loading(Activity a) {
+        Dialog d = org.robolectric.util.ReflectionHelpers.getField(a, "mLoading");
+        return d != null && d.isShowing();
     }
 
     protected static String text(Activity a, int id) {

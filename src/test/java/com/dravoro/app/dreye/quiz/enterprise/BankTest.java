@@ -89,6 +89,33 @@ public class BankTest extends AppTestBase {
     }
 
     @Test
+    public void failedAnswersCloseTheLoadingDialog() throws Exception {
+        logIn("DRV", "amy", "pw-amy");
+        star(4, 41);
+        failing(500, "", "api/v1/exercise/user_questions_count", "api/v1/exercise/questions",
+                "api/v1/exercise/level_questions", "api/v1/exercise/tag_questions");
+        TestBankSelect bank = Robolectric.buildActivity(TestBankSelect.class).setup().get();
+        GridView grid = bank.findViewById(R.id.grid_select);
+        PracticeTest.clickCell(grid, 1);
+        waitFor("the count's dialog to close", () -> !loading(bank));
+        PracticeTest.clickCell(grid, 2);
+        waitFor("the AI questions' dialog to close", () -> !loading(bank));
+        TagSelect tags = Robolectric.buildActivity(TagSelect.class).setup().get();
+        PracticeTest.clickCell(tags.findViewById(R.id.grid_level), 1);
+        waitFor("the level's dialog to close", () -> !loading(tags));
+        ListView list = tags.findViewById(R.id.tag_list);
+        waitFor("the tags", () -> list.getAdapter() != null);
+        list.performItemClick(null, 1, 1);
+        waitFor("the tag's dialog to close", () -> !loading(tags));
+
+        failing(500, "", "api/v1/exercise/user_questions");
+        PracticeTest.clickCell(grid, 1);
+        waitFor("the bank's dialog to close", () -> !loading(bank));
+        assertEquals(null, shadowOf(bank).getNextStartedActivity());
+        assertEquals(null, shadowOf(tags).getNextStartedActivity());
+    }
+
+    @Test
     public void ownAndAiQuestionsOpenAndNextLoadsMore() throws Exception {
         logIn("DRV", "amy", "pw-amy");
         star(4, 41);
@@ -142,6 +169,13 @@ public class BankTest extends AppTestBase {
         pressDialogButton(R.id.btn_pos);
 
         pager.setCurrentItem(9, false);
+        // a page that fails to load leaves this one in place and paging on
+        failing(500, "", "api/v1/exercise/user_questions");
+        swipePastEdge(pager, true);
+        waitFor("the failed page's dialog to close", () -> !loading(browse));
+        assertEquals(10, pager.getAdapter().getCount());
+        ConstValue.setBaseUrl("https://equiz.example/");
+        Api.init();
         swipePastEdge(pager, true);
         waitFor("the second page", () -> pager.getAdapter().getCount() == 2);
         assertTrue(shadowOf(page(browse, 0)).getLastLoadDataWithBaseURL().data.contains("Question 11"));

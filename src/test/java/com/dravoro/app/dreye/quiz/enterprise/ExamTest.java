@@ -144,6 +144,66 @@ public class ExamTest extends AppTestBase {
         assertEquals(null, shadowOf(exams).getNextStartedActivity());
     }
 
+    private static int rowNamed(ExamSelect exams, String name) {
+        ListView list = exams.findViewById(R.id.exam_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (cell(row(exams, i), R.id.exam_name).equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no exam " + name);
+    }
+
+    @Test
+    public void aQuestionWithoutPartsGetsNoPageAndItsExamSubmitsAndReports() {
+        logIn("DRV", "ben", "pw-ben");
+        long now = System.currentTimeMillis();
+        // question 15 of the data has no sub-questions
+        servers.quiz.addExam(300, "Warehouse exam", Arrays.asList(1), now - 60000, now + 3600000, 600, Arrays.asList(15, 1));
+        servers.quiz.addExam(301, "Old warehouse exam", Arrays.asList(1), now - 7200000, now - 3600000, 600, Arrays.asList(15, 1));
+        ExamSelect exams = examList();
+        tap(exams, rowNamed(exams, "Warehouse exam"));
+        TestActivity test = open(nextStarted(exams));
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) test.findViewById(R.id.test_viewpager)).getAdapter().getCount());
+        List<View> pages = ReflectionHelpers.getField(test, "mList_viewPager");
+        test.webViewClient.shouldOverrideUrlLoading((WebView) pages.get(0), "runjs:runClickAnswer(1)");
+        test.findViewById(R.id.bt_right).performClick();
+        AnswerSheet sheet = open(shadowOf(test).getNextStartedActivity());
+        sheet.findViewById(R.id.bt_right).performClick();
+        assertOpens(TestReport.class, nextStarted(sheet));
+        assertEquals(300, servers.quiz.lastUpload().get("exam_id").getAsInt());
+
+        // the ended exam and the taken one report their one record
+        TestAPP.getListRecord().clear();
+        tap(exams, rowNamed(exams, "Old warehouse exam"));
+        assertOpens(TestReport.class, nextStarted(exams));
+        assertEquals(1, TestAPP.getListRecord().size());
+        TestAPP.getListRecord().clear();
+        tap(exams, rowNamed(exams, "Warehouse exam"));
+        assertOpens(TestReport.class, nextStarted(exams));
+        assertEquals(ConstValue.STATUS_CORRECT, TestAPP.getListRecord().get(0).getUserAnswerStatus());
+        assertEquals(1, TestAPP.getListRecord().size());
+    }
+
+    @Test
+    public void aFailedReloadLeavesTheListToTheNextReload() throws Exception {
+        logIn("DRV", "ben", "pw-ben");
+        ExamSelect exams = examList();
+        ListView list = exams.findViewById(R.id.exam_list);
+        failing(500, "", "api/v1/exam/exam_count");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        // the list view is laid out again while the reload runs
+        list.requestLayout();
+        list.layout(0, 0, 480, 800);
+        waitFor("the failed reload", () -> !loading(exams));
+        ConstValue.setBaseUrl("https://equiz.example/");
+        com.dravoro.app.dreye.quiz.enterprise.api.Api.init();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        waitFor("the next reload", () -> list.getAdapter().getCount() == 5);
+        tap(exams, 1);
+        assertEquals(exams.getString(R.string.exam_not_start_hint), dialogMessage());
+    }
+
     @Test
     public void aRefusalShowsTheServersMessage() throws Exception {
         logIn("DRV", "ben", "pw-ben");

@@ -175,7 +175,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void dictionaryLoadsTheKeywordAndItsLinksWork() {
+    public void dictionaryLoadsTheKeywordAndItsLinksWork() throws Exception {
         logIn("DRV", "amy", "pw-amy");
         Intent intent = new Intent().putExtra("KEYWORD", "negotiate");
         DictContent dict = Robolectric.buildActivity(DictContent.class, intent).setup().get();
@@ -186,6 +186,15 @@ public class HomeTest extends AppTestBase {
         pressDialogButton(R.id.btn_neg);
         click(web, ConstValue.ADD_NOTE_URL + "to+negotiate");
         assertEquals(dict.getString(R.string.add_word_duplicate), dialogMessage());
+        pressDialogButton(R.id.btn_neg);
+        // another refusal, or one whose body can't be read, is no success
+        failing(403, "{\"status\":\"FA1099\"}", "api/v1/dictionary/add_word_note");
+        click(web, ConstValue.ADD_NOTE_URL + "agenda");
+        assertEquals("add word note fail!", dialogMessage());
+        pressDialogButton(R.id.btn_neg);
+        failing(403, "", "api/v1/dictionary/add_word_note");
+        click(web, ConstValue.ADD_NOTE_URL + "agenda");
+        assertEquals("add word note fail!", dialogMessage());
         click(web, ConstValue.RELATED_TEST_URL + "negotiate");
         assertOpens(TestActivity.class, nextStarted(dict));
         assertEquals(ConstValue.RELATED_TEST_MODE, ConstValue.getExamMode());

@@ -23,6 +23,8 @@ public class LoginTest extends AppTestBase {
         assertEquals("101", SPUtils.getInstance().getString("USER_ID"));
         assertEquals("amy", SPUtils.getInstance().getString("USER_NAME"));
         assertEquals("DRV", SPUtils.getInstance().getString("COMPANY_CODE"));
+        // the password is not kept on the device
+        assertEquals("unset", SPUtils.getInstance().getString("USER_PW", "unset"));
         assertEquals("Dravoro Trading", SPUtils.getInstance().getString("COMPANY_NAME"));
         assertEquals("Sales", SPUtils.getInstance().getString("USER_GROUP"));
         assertEquals(SPUtils.getInstance().getString("USER_TOKEN"), Api.getToken());
@@ -101,6 +103,21 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("unset", SPUtils.getInstance().getString("BaseUrl", "unset"));
         assertEquals("https://equiz.example/", ConstValue.getBaseUrl());
+    }
+
+    @Test
+    public void anUnreadableRefusalAndAFailedGroupCallShowTheError() throws Exception {
+        TestLogin login = filled("DRV", "amy", "pw-amy");
+        type(login, R.id.login_url, failing(403, "", "api/v1/security/login"));
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("error!", dialogMessage());
+        pressDialogButton(R.id.btn_pos);
+
+        login = filled("DRV", "amy", "pw-amy");
+        type(login, R.id.login_url, failing(500, "", "api/v1/user/groups"));
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals("error!", dialogMessage());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

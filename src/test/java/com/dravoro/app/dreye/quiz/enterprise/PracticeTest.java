@@ -78,6 +78,24 @@ public class PracticeTest extends AppTestBase {
         assertEquals(ConstValue.EXAM_TYPE_TEST, ConstValue.getExamType());
     }
 
+    @Test
+    public void aFailedQuestionRequestClosesTheLoadingDialog() throws Exception {
+        logIn("DRV", "amy", "pw-amy");
+        failing(500, "", "api/v1/exercise/questions", "api/v1/exercise/speaking_question");
+        TestSelect select = Robolectric.buildActivity(TestSelect.class).setup().get();
+        clickCell(select.findViewById(R.id.grid_select), 3);
+        waitFor("the ten-minute test's dialog to close", () -> !loading(select));
+        TimeSelect time = Robolectric.buildActivity(TimeSelect.class, new Intent().putExtra("TEST_TYPE", 0)).setup().get();
+        time.findViewById(R.id.go_test).performClick();
+        waitFor("the timed test's dialog to close", () -> !loading(time));
+        TestHint speak = Robolectric.buildActivity(TestHint.class, new Intent().putExtra("TEST_TYPE", TestHint.EXAM_SPEAK)).setup().get();
+        speak.findViewById(R.id.go_test).performClick();
+        waitFor("the speaking test's dialog to close", () -> !loading(speak));
+        assertEquals(null, shadowOf(select).getNextStartedActivity());
+        assertEquals(null, shadowOf(time).getNextStartedActivity());
+        assertEquals(null, shadowOf(speak).getNextStartedActivity());
+    }
+
     /** Picks listening, takes the wheel's time, and returns the test screen it opens. */
     private TestActivity startListeningTest(float dragBy) {
         logIn("DRV", "amy", "pw-amy");
@@ -130,6 +148,12 @@ public class PracticeTest extends AppTestBase {
         // a later part of a multi-part listening question speaks its own line
         test.webViewClient.shouldOverrideUrlLoading(page(test, 2), "runjs:runClickListen()");
         assertEquals("What should be sent today?", shadowOf(tts).getLastSpokenText());
+        // a later part with no line of its own speaks the question's
+        TestAPP.getTestData().getData().getExerciseData().get(0).getQuestionData().get(1).getSubQuestions().get(1)
+                .getSubQuestionListenContent().clear();
+        test.webViewClient.shouldOverrideUrlLoading(page(test, 2), "runjs:runClickListen()");
+        assertEquals(TestAPP.getTestData().getData().getExerciseData().get(0).getQuestionData().get(1).getListenContent().get(0)
+                .getItemContent(), shadowOf(tts).getLastSpokenText());
 
         WebView second = page(test, 1);
         test.webViewClient.shouldOverrideUrlLoading(second, "runjs:runClickAnswer(0)");
@@ -193,7 +217,7 @@ public class PracticeTest extends AppTestBase {
     }
 
     @Test
-    public void starringAndLookingUpAWordGoThroughTheServer() {
+    public void starringAndLookingUpAWordGoThroughTheServer() throws Exception {
         TestActivity test = startListeningTest(0);
         WebView first = page(test, 0);
         ConstValue.setExamMode(ConstValue.EXAM_ANALYZE_MODE);
@@ -216,6 +240,9 @@ public class PracticeTest extends AppTestBase {
         assertEquals(test.getString(R.string.add_word_note_OK), dialogMessage());
         HomeTest.click(dict, ConstValue.ADD_NOTE_URL + "invoice");
         waitFor("the duplicate", () -> dialogMessage().equals(test.getString(R.string.add_word_duplicate)));
+        failing(403, "{\"status\":\"FA1099\"}", "api/v1/dictionary/add_word_note");
+        HomeTest.click(dict, ConstValue.ADD_NOTE_URL + "agenda");
+        waitFor("the refusal", () -> dialogMessage().equals("add word note fail!"));
     }
 
     @Test
@@ -247,10 +274,19 @@ public class PracticeTest extends AppTestBase {
     public void aCellOfTheSheetReturnsToThatQuestion() {
         TestActivity test = startListeningTest(0);
         test.findViewById(R.id.bt_right).performClick();
-        AnswerSheet sheet = open(shadowOf(test).getNextStartedActivity());
+        org.robolectric.android.controller.ActivityController<AnswerSheet> shown =
+                Robolectric.buildActivity(AnswerSheet.class, shadowOf(test).getNextStartedActivity()).setup();
+        AnswerSheet sheet = shown.get();
         clickCell(sheet.findViewById(R.id.grid_answer), 2);
         assertEquals(2, shadowOf(sheet).getResultCode());
         assertEquals("2", shadowOf(sheet).getResultIntent().getStringExtra("TestNo"));
         assertTrue(sheet.isFinishing());
+        // the closed sheet no longer answers the test's time-over broadcast
+        shown.destroy();
+        LocalBroadcastManager.getInstance(sheet).sendBroadcast(new Intent("com.dreye.quiz.timer"));
+        ShadowLooper.idleMainLooper();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(((android.content.ContextWrapper) d.getContext()).getBaseContext() == sheet);
+        }
     }
 }

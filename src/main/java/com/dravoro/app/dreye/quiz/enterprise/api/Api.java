@@ -28,7 +28,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Api {
     private static IApi iApi;
     private static String token;
-    private static boolean refreshing;
     private static LoginBean login_been;
 
     /**
@@ -62,9 +61,10 @@ public class Api {
                         return chain.proceed(request);
                     }
                     Request request2;
+                    boolean refreshing;
                     // Any URL containing "refresh" is sent with the stored refresh token instead
-                    // of the access token. The refreshing flag keeps a 401 on that call from
-                    // starting another refresh inside itself.
+                    // of the access token. The refreshing flag, local to this call, keeps a 401 on
+                    // that call from starting another refresh inside itself.
                     if (request.url().toString().contains("refresh")) {
                         request2 = request.newBuilder().header("Authorization", "Bearer " + SPUtils.getInstance().getString("USER_REFRESH_TOKEN")).build();
                         refreshing = true;

@@ -19,7 +19,9 @@ public class SocketUtil<mHost> {
     static SocketUtil instance;
 
     public static SocketUtil create(String host) {
-        // mHost must be set before the constructor runs, because init builds the request from it.
+        // An earlier socket is closed first. mHost must be set before the constructor runs,
+        // because init builds the request from it.
+        destory();
         mHost = host;
         instance =new SocketUtil<String>();
         Log.i("TestSpeech", "SocketUtil.create()");
@@ -43,7 +45,7 @@ public class SocketUtil<mHost> {
     private EchoWebSocketListener socketListener;
     private WebSocket mSocket;
     public int connectCount=0;
-    public boolean isConnect=false;
+    public volatile boolean isConnect=false;
 
     public interface Listener{
          void message(String message);
@@ -167,6 +169,9 @@ public class SocketUtil<mHost> {
             output("failure:" + t.getMessage());
             Log.i("TestSpeech", "SocketUtil.WebSocketListener.onFailure()");
             isConnect=false;
+            if(listener!=null){
+                listener.closing();
+            }
         }
     }
 

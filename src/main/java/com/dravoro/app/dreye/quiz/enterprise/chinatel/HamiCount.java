@@ -8,6 +8,7 @@ import com.dravoro.app.dreye.quiz.enterprise.TestAPP;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -15,13 +16,13 @@ import java.util.Date;
 
 public class HamiCount {
 
-    static String hami_open_url = "http://api.example/ews/soap/hami_open.php";
+    static String hami_open_url = "https://api.example/ews/soap/hami_open.php";
 
     public static String hamipassOpenCount(Auth auth) {
         String msisdn;
         String url = hami_open_url.replaceAll(" ", "%20");
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String salt = formatter.format(curDate);
         ConstValue.setPostServiceTime(salt);
@@ -50,11 +51,15 @@ public class HamiCount {
             reqConn.setConnectTimeout(7000);
             StringBuffer buffer = new StringBuffer("data=");
             buffer.append(content);
-            reqConn.getOutputStream().write(buffer.toString().getBytes("UTF-8"));
-            InputStream is = reqConn.getInputStream();
-            result = inputStream2String(is);
-            is.close();
-            reqConn.disconnect();
+            // the streams are closed and the connection let go on the error path too
+            try (OutputStream os = reqConn.getOutputStream()) {
+                os.write(buffer.toString().getBytes("UTF-8"));
+            }
+            try (InputStream is = reqConn.getInputStream()) {
+                result = inputStream2String(is);
+            } finally {
+                reqConn.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             try {

@@ -39,7 +39,7 @@ public class HamiTest extends AppTestBase {
         assertEquals("T9", auth.transId);
         assertEquals("M", auth.mac);
 
-        HamiCount.hami_open_url = servers.plainUrl() + "ews/soap/hami_open.php";
+        // the report goes over TLS to its own address, which the hosts file maps to the stand-in
         String first = HamiCount.hamipassOpenCount(auth);
         assertTrue(first, first.contains("<Code>0</Code>") && first.contains("<OpenCount>1</OpenCount>"));
         assertTrue(HamiCount.hamipassOpenCount(auth).contains("<OpenCount>2</OpenCount>"));
