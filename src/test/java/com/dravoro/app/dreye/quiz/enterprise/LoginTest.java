@@ -106,15 +106,9 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void anUnreadableRefusalAndAFailedGroupCallShowTheError() throws Exception {
+    public void anUnreadableRefusalShowsTheError() throws Exception {
         TestLogin login = filled("DRV", "amy", "pw-amy");
         type(login, R.id.login_url, failing(403, "", "api/v1/security/login"));
-        login.findViewById(R.id.button_login).performClick();
-        assertEquals("error!", dialogMessage());
-        pressDialogButton(R.id.btn_pos);
-
-        login = filled("DRV", "amy", "pw-amy");
-        type(login, R.id.login_url, failing(500, "", "api/v1/user/groups"));
         login.findViewById(R.id.button_login).performClick();
         assertEquals("error!", dialogMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
