@@ -76,7 +76,7 @@ public class HamiRegister extends Activity{
             String tmpConfim = confirm_password.getText().toString();
             // The format and the 31-character limit are checked on the trimmed text, which is
             // what is sent. A 32-character address is rejected.
-            if(isEmail(mUserEmail.trim())&&mUserEmail.trim().length()<=31)
+            if(isEmail(mUserEmail)&&mUserEmail.length()<=31)
             {
                 // The two fields must match and must not be empty.
                 if(!tmp.equals(tmpConfim) || tmp.isEmpty())

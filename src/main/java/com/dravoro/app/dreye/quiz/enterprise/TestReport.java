@@ -107,9 +107,9 @@ public class TestReport extends AppCompatActivity {
 		String str = "" ;
 		// The time is rounded to whole seconds first, then split into minutes and seconds. For
 		// example, 125400 gives 125 seconds, shown as "02:05", and 59700 gives "01:00".
-		int min = Math.round(total/1000.0f)/60;
-        float sec = Math.round(total/1000.0f)%60 ;
-        int s =  Math.round(sec) ;
+		int seconds = Math.round(total/1000.0f);
+		int min = seconds/60;
+        int s = seconds%60 ;
         // Pads minutes to two digits. From 100 minutes up, the text grows to three digits.
         if(min < 10){
             str += "0" ;
