@@ -67,7 +67,7 @@ public class ConstValue {
 
 
     public static  String SERVER_DEFAULT = "https://quiz.example/";
-    public static  void setServelDefault(String url){
+    public static  void setServerDefault(String url){
         SERVER_DEFAULT = url;
     }
 
@@ -490,7 +490,7 @@ public class ConstValue {
     /**
      * 判断网络是否可用的方法，需要访问网络权限
      */
-    public static boolean isNetworkVailable(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         boolean netState = false;
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conn.getActiveNetworkInfo();

@@ -54,7 +54,7 @@ public class ExamSelect extends Activity {
 	private boolean mIsRefresh = false;
 
 	/**
-	 * Starts as an empty bean. getEaxmStatus replaces it with the server's status before
+	 * Starts as an empty bean. getExamStatus replaces it with the server's status before
 	 * EnterSelectedExam or goExamHistory reads it.
 	 */
 	private ExamStatusResp.DataBean.ExamBean mExamStatus = new ExamStatusResp.DataBean.ExamBean();
@@ -115,7 +115,7 @@ public class ExamSelect extends Activity {
 			// Taps are ignored while a refresh is running, because positions in the list being
 			// rebuilt need not match the rows on screen.
 			if(!mIsRefresh){
-				getEaxmStatus(position);
+				getExamStatus(position);
 			}
 		});
 	}
@@ -134,7 +134,7 @@ public class ExamSelect extends Activity {
     		View view = null;
     		inflater = LayoutInflater.from(getApplicationContext());
 			view = inflater.inflate(R.layout.exam_list_item,null);
-			TextView tv1 = (TextView) view.findViewById(R.id.group_name);
+			TextView txtGroupName = (TextView) view.findViewById(R.id.group_name);
 			String groupText= "";
 			// Joins the group names with commas: groups A and B give "A,B", and no groups give an
 			// empty string.
@@ -144,54 +144,54 @@ public class ExamSelect extends Activity {
 				}
 				groupText=groupText.concat(listitem.getGroup().get(i).getName());
 			}
-			tv1.setText(groupText);
-			TextView tv2 = (TextView)view.findViewById(R.id.exam_time);
+			txtGroupName.setText(groupText);
+			TextView txtExamTime = (TextView)view.findViewById(R.id.exam_time);
 			// The required time is divided by 60 with integer division, so 5400 shows 90 and 59
 			// shows 0.
-			tv2.setText(getString(R.string.exam_time_1)
+			txtExamTime.setText(getString(R.string.exam_time_1)
 					.concat(Integer.toString(listitem.getTimeRequired()/60)
 					.concat(getString(R.string.exam_time_min))));
 
-			TextView tv3 = (TextView)view.findViewById(R.id.exam_name);
-			tv3.setText(listitem.getName());
+			TextView txtExamName = (TextView)view.findViewById(R.id.exam_name);
+			txtExamName.setText(listitem.getName());
 
-			TextView tv4 = (TextView)view.findViewById(R.id.exam_start_time);
-			tv4.setText("".concat(convertStartDate(listitem.getStartAt()))
+			TextView txtStartTime = (TextView)view.findViewById(R.id.exam_start_time);
+			txtStartTime.setText("".concat(convertStartDate(listitem.getStartAt()))
 					.concat(" - ").concat(convertLatestStartDate(listitem.getLatestStartAt())));
 
 
-			TextView tv5 = (TextView)view.findViewById(R.id.exam_state);
+			TextView txtExamState = (TextView)view.findViewById(R.id.exam_state);
 			String state = "";
 			// A user status of 1 shows the finished label regardless of the exam's own status.
 			// Only status 4 uses the second colour.
 			if(listitem.getUserStatus()==1)
 			{
 				state = getString(R.string.exam_state_finish);
-				tv5.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
+				txtExamState.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
 			}
 			else {
 				// A status outside 0 to 4 leaves the label empty.
 				switch (listitem.getStatus()) {
 					case 0:
 						state = getString(R.string.exam_state_normal);
-						tv5.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
+						txtExamState.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
 						break;
 					case 1:
 						state = getString(R.string.exam_not_start);
-						tv5.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
+						txtExamState.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
 						break;
 					case 2:
 					case 3:
 						state = getString(R.string.exam_state_in_test);
-						tv5.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
+						txtExamState.setTextColor(Color.rgb(0x34, 0xb1, 0xc7));
 						break;
 					case 4:
 						state = getString(R.string.exam_state_expired);
-						tv5.setTextColor(Color.rgb(0xea, 0x78, 0x65));
+						txtExamState.setTextColor(Color.rgb(0xea, 0x78, 0x65));
 						break;
 				}
 			}
-			tv5.setText(state);
+			txtExamState.setText(state);
 			return view;
         }
     }
@@ -471,14 +471,14 @@ public class ExamSelect extends Activity {
 	}
 
 
-	private void getEaxmStatus(int index){
+	private void getExamStatus(int index){
 		ExamId examId = new ExamId();
 		examId.setExamId(listExam.get(index).getExamId());
 		// Gson names the key after the field, giving {"exam_id": N}, which is reparsed into a
 		// JsonObject for the request body.
-		String json1 = GsonUtils.toJson(examId);
-		JsonObject authorJsonObject = new JsonParser().parse(json1).getAsJsonObject();
-		Api.call().GetExamStatus(authorJsonObject).enqueue(new retrofit2.Callback<ExamStatusResp>() {
+		String json = GsonUtils.toJson(examId);
+		JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
+		Api.call().GetExamStatus(jsonObject).enqueue(new retrofit2.Callback<ExamStatusResp>() {
 			@Override
 			public void onResponse(Call<ExamStatusResp> call, Response<ExamStatusResp> response) {
 				if (response.isSuccessful() && response.body() != null) {
@@ -579,12 +579,12 @@ public class ExamSelect extends Activity {
 	{
 		ExamId examId = new ExamId();
 		examId.setExamId(listExam.get(index).getExamId());
-		final String json1 = GsonUtils.toJson(examId);
-		JsonObject authorJsonObject = new JsonParser().parse(json1).getAsJsonObject();
+		final String json = GsonUtils.toJson(examId);
+		JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 		if(!mLoading.isShowing()){
 			mLoading.show();
 		}
-		Api.call().GetSelectedExam(authorJsonObject).enqueue(new retrofit2.Callback<QuestionResp>() {
+		Api.call().GetSelectedExam(jsonObject).enqueue(new retrofit2.Callback<QuestionResp>() {
 			@Override
 			public void onResponse(Call<QuestionResp> call, Response<QuestionResp> response) {
 				if (response.isSuccessful() && response.body() != null) {
@@ -640,10 +640,10 @@ public class ExamSelect extends Activity {
 			examListBean.setCount(COUNT_ONCE);
 			examListBean.setOffset(idx);
 			idx += COUNT_ONCE;
-			String json1 = GsonUtils.toJson(examListBean);
-			JsonObject authorJsonObject = new JsonParser().parse(json1).getAsJsonObject();
+			String json = GsonUtils.toJson(examListBean);
+			JsonObject jsonObject = new JsonParser().parse(json).getAsJsonObject();
 
-			Api.call().GetExamList(authorJsonObject).enqueue(new retrofit2.Callback<ExamListResp>() {
+			Api.call().GetExamList(jsonObject).enqueue(new retrofit2.Callback<ExamListResp>() {
 				@Override
 				public void onResponse(Call<ExamListResp> call, Response<ExamListResp> response) {
 					if (response.isSuccessful() && response.body() != null) {

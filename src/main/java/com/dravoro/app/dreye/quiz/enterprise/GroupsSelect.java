@@ -39,7 +39,7 @@ public class GroupsSelect extends AppCompatActivity {
 	 * group.
 	 */
 	private int mSelectItem = 0;
-	UserGroupsResp.DataBean CompanyGroups;
+	UserGroupsResp.DataBean mCompanyGroups;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class GroupsSelect extends AppCompatActivity {
 
 		// Expects the COMPANY_GROUPS extra to be JSON of a DataBean whose groups list is non-null;
 		// initWheelView reads it straight away.
-		CompanyGroups = GsonUtils.fromJson(strCompanyGroups, UserGroupsResp.DataBean.class);
+		mCompanyGroups = GsonUtils.fromJson(strCompanyGroups, UserGroupsResp.DataBean.class);
 		initView();
 	}
 
@@ -92,7 +92,7 @@ public class GroupsSelect extends AppCompatActivity {
 
 		SetUserGroupsBean.GroupBean group = new SetUserGroupsBean.GroupBean();
 		// Only the selected group is sent, wrapped in a one-element list.
-		group.setId(CompanyGroups.getGroups().get(mSelectItem).getId());
+		group.setId(mCompanyGroups.getGroups().get(mSelectItem).getId());
 
 		groups.add(group);
 
@@ -115,7 +115,7 @@ public class GroupsSelect extends AppCompatActivity {
 					Toast.makeText(GroupsSelect.this, "Set User Group OK!", Toast.LENGTH_SHORT).show();
 
 
-					String group = CompanyGroups.getGroups().get(mSelectItem).getName();
+					String group = mCompanyGroups.getGroups().get(mSelectItem).getName();
 					// The name is stored under "USER_GROUP" only after the server accepted the
 					// group.
 					SPUtils.getInstance().put("USER_GROUP", group);
@@ -138,21 +138,21 @@ public class GroupsSelect extends AppCompatActivity {
 	 */
 	private void initWheelView()
 	{
-		WheelView mCountryWv = (WheelView) this.findViewById(R.id.groups_wheel);
-		mCountryWv.setTextSize(55);
-		mCountryWv.setLineSpacingMultiplier(1.3f);
-		mCountryWv.setCyclic(false);
+		WheelView wheelView = (WheelView) this.findViewById(R.id.groups_wheel);
+		wheelView.setTextSize(55);
+		wheelView.setLineSpacingMultiplier(1.3f);
+		wheelView.setCyclic(false);
 
-		mCountryWv.setCurrentItem(0);
+		wheelView.setCurrentItem(0);
 
 		List<String> list = new ArrayList<>();
-		for (int i = 0; i < CompanyGroups.getGroups().size(); i++) {
-			list.add(CompanyGroups.getGroups().get(i).getName());
+		for (int i = 0; i < mCompanyGroups.getGroups().size(); i++) {
+			list.add(mCompanyGroups.getGroups().get(i).getName());
 		}
 
-		mCountryWv.setAdapter(new ArrayWheelAdapter<String>(list));
+		wheelView.setAdapter(new ArrayWheelAdapter<String>(list));
 
-		mCountryWv.setOnItemSelectedListener(index -> mSelectItem = index);
+		wheelView.setOnItemSelectedListener(index -> mSelectItem = index);
 	}
 
 	@Override

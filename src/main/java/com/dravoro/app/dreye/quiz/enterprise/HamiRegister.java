@@ -125,7 +125,7 @@ public class HamiRegister extends Activity{
                 if (response.isSuccessful() && (response.body() != null)) {
                     DreyeRegisterResp mDreyeRegisterResp = response.body();
                     // Only the status string "SUCCESS" counts as success; any other status goes to
-                    // RegsiterFail.
+                    // RegisterFail.
                     if(mDreyeRegisterResp.getData().getStatus().equals("SUCCESS"))
                     {
                         if(mLoading != null && mLoading.isShowing()) {
@@ -138,7 +138,7 @@ public class HamiRegister extends Activity{
                         if(mLoading != null && mLoading.isShowing()) {
                             mLoading.dismiss();
                         }
-                        RegsiterFail(mDreyeRegisterResp.getData().getStatus());
+                        RegisterFail(mDreyeRegisterResp.getData().getStatus());
                     }
                 }
                 else
@@ -146,7 +146,7 @@ public class HamiRegister extends Activity{
                     if(mLoading != null && mLoading.isShowing()) {
                         mLoading.dismiss();
                     }
-                    RegsiterFail("");
+                    RegisterFail("");
                 }
             }
             @Override
@@ -187,7 +187,7 @@ public class HamiRegister extends Activity{
 
     }
 
-    private void RegsiterFail(String status)
+    private void RegisterFail(String status)
     {
         String title ="";
         // Only FA0003 has a localized message; every other status shows the literal "error!".

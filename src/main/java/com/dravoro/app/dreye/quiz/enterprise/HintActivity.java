@@ -75,7 +75,7 @@ public class HintActivity extends Activity {
                         // Swiping past the last page of the short intro leaves it
                         if (mViewPageSum == HINT_PAGER_SIZE) {
                             if (mHintViewPager.getCurrentItem() == mHintViewPager.getAdapter().getCount() - 1 && !misScrolled) {
-                                goToDrEyeListActivity();
+                                goToTestLogin();
                             }
                         }
                         // Reset so an IDLE not preceded by a drag never counts as a swipe past the
@@ -134,7 +134,7 @@ public class HintActivity extends Activity {
         }
     }
 
-    private void goToDrEyeListActivity() {
+    private void goToTestLogin() {
         Intent intent = new Intent(HintActivity.this, TestLogin.class);
         // The cacheVerify flag read in onCreate is passed on unchanged.
         intent.putExtra("cacheVerify",bCacheVerify);
@@ -147,7 +147,7 @@ public class HintActivity extends Activity {
         // full set it only closes this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mViewPageSum == HINT_PAGER_SIZE) {
-                goToDrEyeListActivity();
+                goToTestLogin();
             } else {
                 finish();
             }

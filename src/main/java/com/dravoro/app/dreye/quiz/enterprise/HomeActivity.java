@@ -42,7 +42,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private int mDegree  = 2  ;
     /**
-     * Overwritten by the first hot word before initEeveryWord reads it.
+     * Overwritten by the first hot word before initEveryWord reads it.
      */
     private String mHotWord = "convert" ;
     private String mAnswerKing ;
@@ -86,7 +86,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
 
-    private void initEeveryWord(){
+    private void initEveryWord(){
 
         RelativeLayout mLayoutWord = findViewById(R.id.layout_word);
 
@@ -212,7 +212,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     mHotWord = diction.getDiWord();
 
-                    initEeveryWord();
+                    initEveryWord();
 
                 }
             }

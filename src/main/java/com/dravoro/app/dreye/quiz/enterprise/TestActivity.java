@@ -54,7 +54,7 @@ import retrofit2.Response;
 public class TestActivity extends AppCompatActivity {
 
     private ViewPager mDrViewPager;
-    private DrViewPagerAdapter mDrViewPagerAdpter;
+    private DrViewPagerAdapter mDrViewPagerAdapter;
     private ArrayList<View> mList_viewPager = new ArrayList<>();
     private List<ListViewPagerBean> mListViewPagerBean = new ArrayList<>();
     private ProgressBar mProgress;
@@ -82,7 +82,7 @@ public class TestActivity extends AppCompatActivity {
     private boolean isDragPage = false;
     private boolean canJumpPage = true;
     private boolean isFrontView = true;
-    private List<String> listPersion = new ArrayList<>();;
+    private List<String> listPerson = new ArrayList<>();;
     private List<String> listContent = new ArrayList<>();;
     private int curTTSIndex;
     private List<Integer> listQuestionNo = new ArrayList<Integer>();
@@ -309,7 +309,7 @@ public class TestActivity extends AppCompatActivity {
         if(mJXStrReady == 0)
             readAssetExamJXHtml();
         initViewPager(1);
-        mDrViewPagerAdpter.notifyDataSetChanged();
+        mDrViewPagerAdapter.notifyDataSetChanged();
     }
 
     private void refreshNextQuestion() {
@@ -330,7 +330,7 @@ public class TestActivity extends AppCompatActivity {
 
         initViewPagerList();
         initViewPager(0);
-        mDrViewPagerAdpter.notifyDataSetChanged();
+        mDrViewPagerAdapter.notifyDataSetChanged();
     }
 
     private void getNextLevelQuestion() {
@@ -441,7 +441,7 @@ public class TestActivity extends AppCompatActivity {
             listQuestionNo.add(mListViewPagerBean.size());
         }
         scrollDirection = SCROLL_NONE;
-        mDrViewPagerAdpter.notifyDataSetChanged();
+        mDrViewPagerAdapter.notifyDataSetChanged();
     }
 
     private void AlertLastOne()
@@ -1028,8 +1028,8 @@ public class TestActivity extends AppCompatActivity {
         mCurrentPos=0;
 
         mDrViewPager = findViewById(R.id.test_viewpager);
-        mDrViewPagerAdpter = new DrViewPagerAdapter(mList_viewPager);
-        mDrViewPager.setAdapter(mDrViewPagerAdpter);
+        mDrViewPagerAdapter = new DrViewPagerAdapter(mList_viewPager);
+        mDrViewPager.setAdapter(mDrViewPagerAdapter);
 
         // the pager is reused for each new set of pages: only this set's listener stays
         mDrViewPager.clearOnPageChangeListeners();
@@ -1217,7 +1217,7 @@ public class TestActivity extends AppCompatActivity {
     {
         if(mVTReadSpeaker.isPlay())
         {
-            curTTSIndex = listPersion.size();
+            curTTSIndex = listPerson.size();
             mVTReadSpeaker.stop();
         }
     }
@@ -1233,7 +1233,7 @@ public class TestActivity extends AppCompatActivity {
                         .getQuestionData().get(listViewPagerBean.QuestionDataIdx).
                         getSubQuestions().get(listViewPagerBean.SubQuestionDataIdx);
         String toReadStr = "";
-        listPersion.clear();
+        listPerson.clear();
         listContent.clear();
         curTTSIndex = 0;
 
@@ -1249,7 +1249,7 @@ public class TestActivity extends AppCompatActivity {
                 contentStr = contentStr.replace("\\r\\n","");
                 contentStr = contentStr.replace("\\t","");
                 contentStr = contentStr.replace("\\n","");
-                listPersion.add(listenContentBeanList.get(i).getPronoucePerson());
+                listPerson.add(listenContentBeanList.get(i).getPronouncePerson());
                 listContent.add(contentStr);
                 toReadStr = toReadStr.concat(contentStr);
             }
@@ -1261,7 +1261,7 @@ public class TestActivity extends AppCompatActivity {
             contentStr = contentStr.replace("\\r\\n","");
             contentStr = contentStr.replace("\\t","");
             contentStr = contentStr.replace("\\n","");
-            listPersion.add(listenContentBeanList.get(i).getPronoucePerson());
+            listPerson.add(listenContentBeanList.get(i).getPronouncePerson());
             listContent.add(contentStr);
             toReadStr = toReadStr.concat(contentStr);
         }
@@ -1272,7 +1272,7 @@ public class TestActivity extends AppCompatActivity {
     {
         mVTReadSpeaker.setVoiceEndListener(() -> {
 
-            if(curTTSIndex<(listPersion.size()-1))
+            if(curTTSIndex<(listPerson.size()-1))
             {
                 curTTSIndex++;
                 toPlayTTS();
@@ -1292,7 +1292,7 @@ public class TestActivity extends AppCompatActivity {
 
     private void toPlayTTS()
     {
-        String persion = listPersion.get(curTTSIndex).toUpperCase();
+        String persion = listPerson.get(curTTSIndex).toUpperCase();
         if(persion.startsWith("FEMALE"))
             mVTReadSpeaker.readText(listContent.get(curTTSIndex), 0);
         else if(persion.startsWith("MALE"))

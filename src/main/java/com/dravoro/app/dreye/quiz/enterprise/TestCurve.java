@@ -148,11 +148,11 @@ public class TestCurve extends AppCompatActivity {
      * 设置带动画效果的进度
      *
      * @param progressBar 设置进度的ProgressBar控件
-     * @param i1          开始值
-     * @param i2          结束值
+     * @param from        开始值
+     * @param to          结束值
      */
-    public void setMyProgress(final ProgressBar progressBar, int i1, int i2) {
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(i1, i2).setDuration(800);
+    public void setMyProgress(final ProgressBar progressBar, int from, int to) {
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(from, to).setDuration(800);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

@@ -157,7 +157,7 @@ public class TestLogin extends Activity {
         String[] permissionArray = checkCameraPermission(this);
         if (permissionArray.length == 0) {
             //已授权，直接进行相应的业务操作
-            scanBleQRCode();
+            scanQRCode();
         } else {
             //再次申请权限
             ActivityCompat.requestPermissions(this, permissionArray, QR_REQUEST_OPEN_CAMERA);
@@ -166,13 +166,13 @@ public class TestLogin extends Activity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                                 int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+                                                 int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case QR_REQUEST_OPEN_CAMERA://扫码相关
-                if (paramArrayOfInt.length > 0
-                        && paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED) {
-                    scanBleQRCode();
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    scanQRCode();
                 }
                 break;
             default:
@@ -183,7 +183,7 @@ public class TestLogin extends Activity {
     /**
      * 权限可用后二维码操作
      */
-    private void scanBleQRCode() {
+    private void scanQRCode() {
         Intent intent = new Intent(this, CaptureActivity.class);
         this.startActivityForResult(intent, QR_REQUEST_CODE);
     }
@@ -250,7 +250,7 @@ public class TestLogin extends Activity {
                         .setMsg(getString(R.string.please_input_password))
                         .setPositiveButton(getString(R.string.button_ok), v -> {})
                         .show();
-            } else if (ConstValue.isNetworkVailable(mContext)) {
+            } else if (ConstValue.isNetworkAvailable(mContext)) {
                 //显示进度提示框
                 mLoading = new LoadingDialog(this);
                 if (!mLoading.isShowing()) {

@@ -143,7 +143,7 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
     public void onPause() {
         // Leaving the screen closes the scoring socket, so a recording in progress loses its
         // connection.
-        SocketUtil.destory();
+        SocketUtil.destroy();
 
         super.onPause();
     }
@@ -162,13 +162,13 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
 
     public static void verifyPermissions(Activity activity) {
         // Check the recording and storage permissions
-        int write_permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
-        int read_permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int r_permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int record_permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+        int write_permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int read_permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (write_permission != PackageManager.PERMISSION_GRANTED ||
-                read_permission != PackageManager.PERMISSION_GRANTED ||
-                r_permission != PackageManager.PERMISSION_GRANTED) {
+        if (record_permission != PackageManager.PERMISSION_GRANTED ||
+                write_permission != PackageManager.PERMISSION_GRANTED ||
+                read_permission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
@@ -482,7 +482,7 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
     }
 
     private void closeWebSocket() {
-        SocketUtil.destory();
+        SocketUtil.destroy();
     }
 
     private void initSpeech() {

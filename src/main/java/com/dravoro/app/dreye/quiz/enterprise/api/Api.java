@@ -28,7 +28,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Api {
     private static IApi iApi;
     private static String token;
-    private static LoginBean login_been;
+    private static LoginBean loginBean;
 
     /**
      * If the base URL is rejected, the error is only logged and iApi stays unchanged, so call()
@@ -96,7 +96,7 @@ public class Api {
                                 getLoginBean();
                                 // The login body comes from getLoginBean, which always sends an
                                 // empty password.
-                                retrofit2.Response<LoginResp> loginResponse = Api.call().UserLogin(new JsonParser().parse(GsonUtils.toJson(login_been)).getAsJsonObject()).execute();
+                                retrofit2.Response<LoginResp> loginResponse = Api.call().UserLogin(new JsonParser().parse(GsonUtils.toJson(loginBean)).getAsJsonObject()).execute();
                                 if (loginResponse.isSuccessful() && loginResponse.body() != null) {
                                     TestAPP.setUserInfo(loginResponse.body());
                                     Api.setToken(loginResponse.body().getAccessToken());
@@ -141,15 +141,15 @@ public class Api {
      * by default.
      */
     private static void getLoginBean() {
-        login_been = new LoginBean();
-        login_been.setCompanyCode(SPUtils.getInstance().getString("COMPANY_CODE"));
-        login_been.setUserName(SPUtils.getInstance().getString("USER_NAME"));
-        login_been.setPassWord("");
+        loginBean = new LoginBean();
+        loginBean.setCompanyCode(SPUtils.getInstance().getString("COMPANY_CODE"));
+        loginBean.setUserName(SPUtils.getInstance().getString("USER_NAME"));
+        loginBean.setPassWord("");
         String hardware = ConstValue.getDeviceId(TestAPP.getContext());
-        login_been.setHardware(hardware);
-        login_been.setFunctionCode("aom");
-        login_been.setPlatform("Android");
-        login_been.setDeviceInfo(TestLogin.SystemUtil.getSystemModel());
+        loginBean.setHardware(hardware);
+        loginBean.setFunctionCode("aom");
+        loginBean.setPlatform("Android");
+        loginBean.setDeviceInfo(TestLogin.SystemUtil.getSystemModel());
     }
 
     /**

@@ -34,14 +34,14 @@ import retrofit2.http.Path;
  */
 public interface IApi {
     @POST("api/device/register")
-    Call<RegisterResp> DeviceRegister(@Body JsonObject password);
+    Call<RegisterResp> DeviceRegister(@Body JsonObject body);
 
     /**
      * This URL does not contain "refresh", so the interceptor sends the access token here, not the
      * refresh token.
      */
     @POST("api/device/token")
-    Call<RegisterResp> TokenRefresh(@Body JsonObject password);
+    Call<RegisterResp> TokenRefresh(@Body JsonObject body);
 
     /**
      * The interceptor also calls this when a token refresh fails. Its 401 responses also go
@@ -151,10 +151,7 @@ public interface IApi {
     @POST("api/v1/dictionary/add_word_note")
     Call<AddWordNoteResp> AddWordNote(@Body JsonObject body);
 
-    /**
-     * The exam_id segment is filled from the int parameter named offset.
-     */
     @GET("api/v1/exam/question_history/user/{user_id}/exam/{exam_id}")
-    Call<QuestionResp> getExamHistory(@Path("user_id") String user_id, @Path("exam_id") int offset);
+    Call<QuestionResp> getExamHistory(@Path("user_id") String user_id, @Path("exam_id") int exam_id);
 
 }

@@ -13,22 +13,22 @@ import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 /**
- * Keeps one static instance. Only destory closes its socket and clears it.
+ * Keeps one static instance. Only destroy closes its socket and clears it.
  */
-public class SocketUtil<mHost> {
+public class SocketUtil {
     static SocketUtil instance;
 
     public static SocketUtil create(String host) {
         // An earlier socket is closed first. mHost must be set before the constructor runs,
         // because init builds the request from it.
-        destory();
+        destroy();
         mHost = host;
-        instance =new SocketUtil<String>();
+        instance =new SocketUtil();
         Log.i("TestSpeech", "SocketUtil.create()");
         return instance;
     }
 
-    public static void destory(){
+    public static void destroy(){
         if(instance!=null){
             if(instance.mSocket!=null){
                 // 1000 is the WebSocket normal-closure code.
@@ -36,7 +36,7 @@ public class SocketUtil<mHost> {
             }
             instance=null;
         }
-        Log.i("TestSpeech", "SocketUtil.destory()");
+        Log.i("TestSpeech", "SocketUtil.destroy()");
     }
 
     private static String mHost;

@@ -326,7 +326,7 @@ public class QuestionResp implements Serializable {
                         return content;
                     }
 
-                    public String getPronoucePerson() {
+                    public String getPronouncePerson() {
                         return person;
                     }
                 }

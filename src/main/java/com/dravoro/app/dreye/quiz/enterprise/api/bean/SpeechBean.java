@@ -53,10 +53,7 @@ public class SpeechBean implements Serializable {
                 return id;
             }
 
-            /**
-             * Named typeId, without the get prefix its other getters use.
-             */
-            public int typeId() {
+            public int getTypeId() {
                 return type_id;
             }
         }

@@ -37,8 +37,8 @@ public class SpeechScoreBean implements Serializable{
             id = num;
         }
 
-        public void setScore(double num2) {
-            score = num2;
+        public void setScore(double num) {
+            score = num;
         }
     }
 }

@@ -155,7 +155,7 @@ public class TestBean implements Serializable{
                         return item_content;
                     }
 
-                    public String getPronoucePerson() {
+                    public String getPronouncePerson() {
                         return pronouce_person;
                     }
                 }
