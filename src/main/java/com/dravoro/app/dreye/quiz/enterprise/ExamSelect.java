@@ -221,7 +221,7 @@ public class ExamSelect extends Activity {
 
 	private void goExam() {
 		// Sets the enterprise flag and exam mode before TestActivity is started.
-		ConstValue.setEnterpriseExam(1);
+		ConstValue.setEnterpriseExam(ConstValue.IS_ENTERPRISE_EXAM);
 		ConstValue.setExamMode(ConstValue.EXAM_MODE);
         Intent intent = new Intent(ExamSelect.this, TestActivity.class);
         startActivity(intent);
@@ -339,7 +339,7 @@ public class ExamSelect extends Activity {
 								correct_index = 0;
 							}
 							user_index = 0;
-							if(ConstValue.getEnterpriseExam() == 1) {
+							if(ConstValue.getEnterpriseExam() == ConstValue.IS_ENTERPRISE_EXAM) {
 								while(user_index < mSubQuestion.getAnswerData().size())
 								{
 									if(mSubQuestion.getUserAnswerId() == mSubQuestion.getAnswerData().get(user_index).getAswersIndex())
@@ -374,7 +374,7 @@ public class ExamSelect extends Activity {
 	private void goExamHistory() {
 		// Must be set before readExamHistory, which matches the user's answers only when this
 		// value is 1.
-		ConstValue.setEnterpriseExam(1);
+		ConstValue.setEnterpriseExam(ConstValue.IS_ENTERPRISE_EXAM);
 		// Cleared first, so records from a previously viewed exam are not mixed with this one.
 		TestAPP.getListRecord().clear();
 		if (mExamStatus.getUserStatus() == 1){	//判断是否已经做过

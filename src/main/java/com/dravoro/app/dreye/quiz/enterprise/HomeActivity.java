@@ -294,7 +294,7 @@ public class HomeActivity extends AppCompatActivity {
     private void doExercise(){
 
         // Unlike goTest, this also resets the enterprise exam value to 0.
-        ConstValue.setEnterpriseExam(0);
+        ConstValue.setEnterpriseExam(ConstValue.NOT_ENTERPRISE_EXAM);
         ConstValue.setExamMode(ConstValue.EXAM_MODE);
         startActivity(new Intent(this, TestSelect.class));
     }

@@ -795,12 +795,12 @@ public class TestActivity extends AppCompatActivity {
         String curStr = "";
         if(analysisMode == 1)
         {
-            if((questionDataBean.getTypeId()==1) || (questionDataBean.getTypeId()==2))
+            if((questionDataBean.getTypeId()==ConstValue.EXERCISE_TYPE_LISTEN) || (questionDataBean.getTypeId()==ConstValue.EXERCISE_TYPE_LISTEN_TIZU))
                 curStr = mListenExamJXHtmlStr;
             else
                 curStr = mExamJXHtmlStr;
         } else {
-            if((questionDataBean.getTypeId()==1) || (questionDataBean.getTypeId()==2))
+            if((questionDataBean.getTypeId()==ConstValue.EXERCISE_TYPE_LISTEN) || (questionDataBean.getTypeId()==ConstValue.EXERCISE_TYPE_LISTEN_TIZU))
                 curStr = mListenExamHtmlStr;
             else
                 curStr = mExamHtmlStr;
@@ -812,7 +812,7 @@ public class TestActivity extends AppCompatActivity {
         {
             if(questionDataBean.getSubQuestions().size()>1)
             {
-                if(questionDataBean.getTypeId()==2)
+                if(questionDataBean.getTypeId()==ConstValue.EXERCISE_TYPE_LISTEN_TIZU)
                     curStr = curStr.replace("###content_yuanwen_button###", "");
                 else
                     curStr = curStr.replace("###content_yuanwen_button###", "<input class=\"yw_btn\" type=\"button\" onClick=\"clickYuanwen()\" value=\"&#128214; 原文\" />");

@@ -80,9 +80,8 @@ public class TestHint extends AppCompatActivity {
         bt_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1 is the value of EXAM_SPEAK. The speech test must fetch its data first, while
-                // other types start directly.
-                if(mTestType == 1){
+                // The speech test must fetch its data first, while other types start directly.
+                if(mTestType == TestHint.EXAM_SPEAK){
                     mLoading = new LoadingDialog(TestHint.this);
                     if (!mLoading.isShowing()) {
                         mLoading.show();

@@ -132,7 +132,7 @@ public class TestReport extends AppCompatActivity {
     	// Enterprise exams get a different confirmation message. The OK action also depends on
     	// this same flag.
     	String msg = getString(R.string.exist_test) ;
-    	if(ConstValue.getEnterpriseExam() == 1){
+    	if(ConstValue.getEnterpriseExam() == ConstValue.IS_ENTERPRISE_EXAM){
             msg = getString(R.string.exist_exam_history) ;
         }
         (new MyAlertDialog(this)).init().setMsg(msg).
@@ -147,7 +147,7 @@ public class TestReport extends AppCompatActivity {
                     public void onClick(View v) {
                         // Leaving clears the whole task, so the finished test and this report
                         // cannot be reached with back.
-                        if(ConstValue.getEnterpriseExam() == 1){
+                        if(ConstValue.getEnterpriseExam() == ConstValue.IS_ENTERPRISE_EXAM){
                             backToExamSelect();
                         }else{
                             backToTestSelect();

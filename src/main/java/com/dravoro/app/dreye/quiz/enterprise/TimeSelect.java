@@ -69,16 +69,16 @@ public class TimeSelect extends AppCompatActivity {
         TextView txtHint = findViewById(R.id.text_hint) ;
         // Listening and reading set the global exam type and mode before any fetch. Speaking only
         // sets its labels.
-        if(mTestType == 0){
+        if(mTestType == TestSelect.EXAM_LISTEN){
             mExamTypeId = ConstValue.EXAM_TYPE_LISTEN ;
             ConstValue.setExamType(ConstValue.EXAM_TYPE_LISTEN);
             ConstValue.setExamMode(ConstValue.EXAM_MODE);
             txtSelect.setText(R.string.test_listen) ;
             txtHint.setText(R.string.hint_listen_test) ;
-        }else if(mTestType == 1){
+        }else if(mTestType == TestSelect.EXAM_SPEAK){
             txtSelect.setText(R.string.test_speak) ;
             txtHint.setText(R.string.hint_speak_test) ;
-        }else if(mTestType == 2){
+        }else if(mTestType == TestSelect.EXAM_READING){
             mExamTypeId = ConstValue.EXAM_TYPE_READING;
             ConstValue.setExamType(ConstValue.EXAM_TYPE_READING);
             ConstValue.setExamMode(ConstValue.EXAM_MODE);
