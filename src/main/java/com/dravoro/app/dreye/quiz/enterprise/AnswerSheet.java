@@ -391,8 +391,7 @@ public class AnswerSheet extends AppCompatActivity {
         }
 
         public String getItem(int position) {
-            String s = ""+ (position+1);
-            return s;
+            return ""+ (position+1);
         }
 
         public long getItemId(int position) {

@@ -82,7 +82,7 @@ public class BottomDialog {
         });
 
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.dialog_searchdict, null);
-        mCurrentWebView = (WebView) contentView.findViewById(R.id.wv_searchcontent);
+        mCurrentWebView = contentView.findViewById(R.id.wv_searchcontent);
         mCurrentWebView.getSettings().setJavaScriptEnabled(true);
         mCurrentWebView.getSettings().setUseWideViewPort(true);
         mCurrentWebView.getSettings().setLoadWithOverviewMode(true);

@@ -423,8 +423,7 @@ public class ConstValue {
         if(cacheList!=null&&cacheList.size()>0){
             // Which entry comes first follows the iteration order of the set read back. Null when
             // nothing is stored.
-            String cacheid = (String) cacheList.toArray()[0];
-            return cacheid;
+            return (String) cacheList.toArray()[0];
         }else{
             return null;
         }

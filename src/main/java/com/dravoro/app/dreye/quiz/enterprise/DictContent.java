@@ -61,13 +61,13 @@ public class DictContent extends AppCompatActivity {
         }
 
         private void initTitleBar(){
-            TextView bttReturn = (TextView)findViewById(R.id.bt_return);
+            TextView bttReturn = findViewById(R.id.bt_return);
             bttReturn.setOnClickListener(v -> DictContent.this.finish());
 
         }
 
         private void initWebView(){
-            WebView wvContent = (WebView)findViewById(R.id.wv_content);
+            WebView wvContent = findViewById(R.id.wv_content);
             wvContent.getSettings().setJavaScriptEnabled(true);
             wvContent.getSettings().setUseWideViewPort(true);
             wvContent.getSettings().setLoadWithOverviewMode(true);

@@ -91,7 +91,7 @@ public class ExamSelect extends Activity {
     }
 
 	private void initTitleBar() {
-		TextView reBTN = (TextView) findViewById(R.id.bt_return);
+		TextView reBTN = findViewById(R.id.bt_return);
 		reBTN.setOnClickListener(v -> {
 			Intent it =  new Intent(ExamSelect.this, HomeActivity.class);
 			// Returning to HomeActivity clears the task, so this screen is not kept underneath it.
@@ -108,7 +108,7 @@ public class ExamSelect extends Activity {
 	}
 
     private void initView() {
-        listview = (ListView) findViewById(R.id.exam_list);
+        listview = findViewById(R.id.exam_list);
         examListAdapter = new MyAdapter();
 		listview.setAdapter(examListAdapter);
 		listview.setOnItemClickListener((parent, view, position, id) -> {
@@ -134,7 +134,7 @@ public class ExamSelect extends Activity {
     		View view = null;
     		inflater = LayoutInflater.from(getApplicationContext());
 			view = inflater.inflate(R.layout.exam_list_item,null);
-			TextView txtGroupName = (TextView) view.findViewById(R.id.group_name);
+			TextView txtGroupName = view.findViewById(R.id.group_name);
 			String groupText= "";
 			// Joins the group names with commas: groups A and B give "A,B", and no groups give an
 			// empty string.
@@ -145,22 +145,22 @@ public class ExamSelect extends Activity {
 				groupText=groupText.concat(listitem.getGroup().get(i).getName());
 			}
 			txtGroupName.setText(groupText);
-			TextView txtExamTime = (TextView)view.findViewById(R.id.exam_time);
+			TextView txtExamTime = view.findViewById(R.id.exam_time);
 			// The required time is divided by 60 with integer division, so 5400 shows 90 and 59
 			// shows 0.
 			txtExamTime.setText(getString(R.string.exam_time_1)
 					.concat(Integer.toString(listitem.getTimeRequired()/60)
 					.concat(getString(R.string.exam_time_min))));
 
-			TextView txtExamName = (TextView)view.findViewById(R.id.exam_name);
+			TextView txtExamName = view.findViewById(R.id.exam_name);
 			txtExamName.setText(listitem.getName());
 
-			TextView txtStartTime = (TextView)view.findViewById(R.id.exam_start_time);
+			TextView txtStartTime = view.findViewById(R.id.exam_start_time);
 			txtStartTime.setText("".concat(convertStartDate(listitem.getStartAt()))
 					.concat(" - ").concat(convertLatestStartDate(listitem.getLatestStartAt())));
 
 
-			TextView txtExamState = (TextView)view.findViewById(R.id.exam_state);
+			TextView txtExamState = view.findViewById(R.id.exam_state);
 			String state = "";
 			// A user status of 1 shows the finished label regardless of the exam's own status.
 			// Only status 4 uses the second colour.

@@ -138,7 +138,7 @@ public class GroupsSelect extends AppCompatActivity {
 	 */
 	private void initWheelView()
 	{
-		WheelView wheelView = (WheelView) this.findViewById(R.id.groups_wheel);
+		WheelView wheelView = this.findViewById(R.id.groups_wheel);
 		wheelView.setTextSize(55);
 		wheelView.setLineSpacingMultiplier(1.3f);
 		wheelView.setCyclic(false);

@@ -59,7 +59,7 @@ public class ProductInformation extends Activity {
 
 	private void initView(){
 
-		listview = (ListView) findViewById(R.id.product_list);
+		listview = findViewById(R.id.product_list);
 
 		initData();
 
@@ -163,17 +163,17 @@ public class ProductInformation extends Activity {
                 String title = ((DataBean) getItem(position)).getProductName();
                 // Drops the six-character "title:" prefix, so "title:Dict" becomes "Dict".
                 title = title.substring(6);
-				TextView name = (TextView) view.findViewById(R.id.product_title);
+				TextView name = view.findViewById(R.id.product_title);
 				name.setText(title);
 			} else {
                 view = LayoutInflater.from(ProductInformation.this.getApplicationContext()).inflate(
                         R.layout.product_item, null);
 
-				TextView name = (TextView) view.findViewById(R.id.product_name);
+				TextView name = view.findViewById(R.id.product_name);
 				name.setText(((DataBean) getItem(position)).getProductName());
-				TextView serial = (TextView) view.findViewById(R.id.product_serial);
+				TextView serial = view.findViewById(R.id.product_serial);
 				serial.setText(((DataBean) getItem(position)).getProductLicense());
-				TextView date = (TextView) view.findViewById(R.id.product_date);
+				TextView date = view.findViewById(R.id.product_date);
 				date.setText(((DataBean) getItem(position)).getExpireDate());
             }
 

@@ -75,7 +75,7 @@ public class SpeechScoreDetails extends AppCompatActivity {
         // already formatted text.
         if (TestSpeechValue.isUseNewWebsocket()) {
             for (int i = 0; mWordsScore != null && i < mWordsScore.length(); i++) {
-                JSONArray arr = (JSONArray) mWordsScore.getJSONArray(i);
+                JSONArray arr = mWordsScore.getJSONArray(i);
                 String word = (String) arr.get(0);
                 String score = (String) arr.get(1);
                 WordScore wordScore = new WordScore(word, score);
@@ -85,12 +85,12 @@ public class SpeechScoreDetails extends AppCompatActivity {
         else {
             // the last entry of each word's score list holds its final score
             for (int i = 0; mWordsScore != null && i < mWordsScore.length(); i++) {
-                JSONArray arr = (JSONArray) mWordsScore.getJSONArray(i);
+                JSONArray arr = mWordsScore.getJSONArray(i);
                 String word = (String) arr.get(0);
                 JSONArray arr1 = (JSONArray) arr.get(1);
                 // Here each entry is [word, [[..., score], ...]] and index 1 of the last inner
                 // pair is used, e.g. [["a",70],["b",81.26]] yields 81.26.
-                JSONArray arr2 = (JSONArray) arr1.getJSONArray(arr1.length() - 1);
+                JSONArray arr2 = arr1.getJSONArray(arr1.length() - 1);
                 double sco = Double.parseDouble(arr2.get(1).toString());
                 // The ".0" pattern keeps one decimal and no required integer digit: 81.26 becomes
                 // "81.3" and 0.5 becomes ".5".

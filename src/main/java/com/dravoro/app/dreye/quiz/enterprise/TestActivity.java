@@ -1325,8 +1325,7 @@ public class TestActivity extends AppCompatActivity {
     private double divide(int x, int y, int scaleSize){
         BigDecimal m1 = new BigDecimal(Double.toString(x));
         BigDecimal m2 = new BigDecimal(Double.toString(y));
-        double result = m1.divide(m2,scaleSize, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return result;
+        return m1.divide(m2,scaleSize, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
     private void UploadOneTestResult() {
         analyzeRecordList();

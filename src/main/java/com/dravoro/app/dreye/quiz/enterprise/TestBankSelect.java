@@ -59,9 +59,9 @@ public class TestBankSelect extends AppCompatActivity{
     }
 
     private void initView(){
-        TextView bt = (TextView)findViewById(R.id.bt_return);
+        TextView bt = findViewById(R.id.bt_return);
         bt.setOnClickListener(view -> { finish();});
-        grid_select = (GridView) findViewById(R.id.grid_select);
+        grid_select = findViewById(R.id.grid_select);
         mData = new ArrayList<TestSelectItem>();
 
         // Grid order is tied to toNext: position 0 is wrong questions, 1 is the user's bank and

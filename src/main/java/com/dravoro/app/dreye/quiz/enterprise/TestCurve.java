@@ -83,24 +83,24 @@ public class TestCurve extends AppCompatActivity {
     }
 
     private void initView(){
-        TextView days = (TextView)findViewById(R.id.quize_days);
+        TextView days = findViewById(R.id.quize_days);
         // The + "" makes a String; setText(int) would treat the number as a string resource id.
         days.setText(mDateCount + "");
         initProgresser();
-        TextView average = (TextView)findViewById(R.id.text_average);
+        TextView average = findViewById(R.id.text_average);
         average.setText(mAverageTime + "");
 
-        TextView total = (TextView) findViewById(R.id.text_total);
+        TextView total = findViewById(R.id.text_total);
         total.setText(mTotalTime + "");
     }
 
     private void initTitleBar(){
-        TextView bt = (TextView)findViewById(R.id.bt_return);
+        TextView bt = findViewById(R.id.bt_return);
         bt.setOnClickListener(view -> { finish();});
     }
 
     private void initWebView(){
-        WebView web = (WebView) findViewById(R.id.curve_webview);
+        WebView web = findViewById(R.id.curve_webview);
 
         WebSettings webSettings = web.getSettings();
         //启用JavaScript支持
@@ -115,10 +115,10 @@ public class TestCurve extends AppCompatActivity {
     }
 
     private void initProgresser(){
-        MyProgressView progressBar = (MyProgressView) findViewById(R.id.answer_rate_processer);
+        MyProgressView progressBar = findViewById(R.id.answer_rate_processer);
         // Rates arrive as fractions and the cast truncates: 0.856 becomes 85.
         progressBar.setProgress((int)(mAnswerRate * 100));
-        MyProgressView progressBar2 = (MyProgressView)findViewById(R.id.correct_rate_processer);
+        MyProgressView progressBar2 = findViewById(R.id.correct_rate_processer);
         progressBar2.setOutsideColor(ColorHelper.getColor(this, R.color.title_text_blue));
         progressBar2.setProgressTextColor(ColorHelper.getColor(this,R.color.title_text_blue));
         progressBar2.setProgress((int)(mCorrectRate * 100));

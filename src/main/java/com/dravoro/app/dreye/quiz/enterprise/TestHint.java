@@ -43,13 +43,13 @@ public class TestHint extends AppCompatActivity {
     }
 
     private void initView(){
-        TextView bt = (TextView)findViewById(R.id.bt_return);
+        TextView bt = findViewById(R.id.bt_return);
         bt.setOnClickListener(view -> { finish();});
 
-        RelativeLayout layoutTime = (RelativeLayout)findViewById(R.id.layout_time);
-        TextView txtMinute = (TextView)findViewById(R.id.time_minute);
-        TextView title = (TextView)findViewById(R.id.text_title);
-        TextView txtHint = (TextView)findViewById(R.id.text_hint);
+        RelativeLayout layoutTime = findViewById(R.id.layout_time);
+        TextView txtMinute = findViewById(R.id.time_minute);
+        TextView title = findViewById(R.id.text_title);
+        TextView txtHint = findViewById(R.id.text_hint);
 
         if(mTestType == TestHint.EXAM_SPEAK){
             layoutTime.setVisibility(View.INVISIBLE);
@@ -76,7 +76,7 @@ public class TestHint extends AppCompatActivity {
             txtHint.setText(R.string.hint_normal_test);
         }
 
-        Button bt_start = (Button)findViewById(R.id.go_test);
+        Button bt_start = findViewById(R.id.go_test);
         bt_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
