@@ -32,7 +32,7 @@ import java.util.Arrays;
 
 import retrofit2.Response;
 
-/** Jobs 4, 5, 8, 9 and 27: QR scan, group choice, profile and log out, token recovery, register. */
+/** QR scan, group choice, profile and log out, token recovery, register. */
 public class AccountTest extends AppTestBase {
 
     @Test

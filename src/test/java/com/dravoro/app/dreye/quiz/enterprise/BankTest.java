@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 16 to 18: question bank practice, question browse, level and tag practice. */
+/** Question bank practice, question browse, level and tag practice. */
 public class BankTest extends AppTestBase {
 
     /** Saves a result through the app's own upload call: each sub-question with the given answer. */

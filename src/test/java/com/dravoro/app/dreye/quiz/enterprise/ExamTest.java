@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: enterprise exams. */
+/** Enterprise exams. */
 public class ExamTest extends AppTestBase {
 
     private ExamSelect examList() {

@@ -31,7 +31,7 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Jobs 6, 7 and 22 to 26: home, drawer, statistics, word notes, dictionary, products, about. */
+/** Home, drawer, statistics, word notes, dictionary, products, about. */
 public class HomeTest extends AppTestBase {
 
     private HomeActivity home() {

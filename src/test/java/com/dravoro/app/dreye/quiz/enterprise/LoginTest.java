@@ -13,7 +13,7 @@ import com.dravoro.app.dreye.quiz.enterprise.api.Api;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: log in. */
+/** Log in. */
 public class LoginTest extends AppTestBase {
 
     @Test

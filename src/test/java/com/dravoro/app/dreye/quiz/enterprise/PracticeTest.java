@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 
-/** Jobs 10 to 15: practice menu, time choice, hints, taking a test, answer sheet, report. */
+/** Practice menu, time choice, hints, taking a test, answer sheet, report. */
 public class PracticeTest extends AppTestBase {
 
     static void clickCell(GridView grid, int position) {

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 20 and 21: the speaking test and its score details. */
+/** The speaking test and its score details. */
 public class SpeechTest extends AppTestBase {
 
     /** A microphone that hears a square wave of the given amplitude, delivered in real time. */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: start routing, and the intro and help slides. */
+/** Start routing, and the intro and help slides. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndIntroTest {
 

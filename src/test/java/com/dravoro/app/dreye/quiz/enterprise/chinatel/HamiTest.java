@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 
-/** Job 28: HamiPass open count and its cache. */
+/** HamiPass open count and its cache. */
 public class HamiTest extends AppTestBase {
 
     private static Auth read(String xml) throws Exception {
