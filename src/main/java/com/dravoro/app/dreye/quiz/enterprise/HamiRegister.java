@@ -36,7 +36,7 @@ public class HamiRegister extends Activity{
     private String mUserEmail;            //E-mail Address
     private String mUserPassword;         //Password
     private LoadingDialog mLoading;
-    public static Pattern p= Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
+    public static Pattern emailPattern= Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,7 +207,7 @@ public class HamiRegister extends Activity{
     public static boolean isEmail(String email){
         // Null or empty input is rejected before the pattern runs.
         if (null==email || "".equals(email)) return false;
-        Matcher m = p.matcher(email);
+        Matcher m = emailPattern.matcher(email);
         return m.matches();
     }
 }

@@ -153,11 +153,11 @@ public class PersonalCenter extends Activity {
         SPUtils.getInstance().put("USER_TOKEN", "");
         SPUtils.getInstance().put("USER_REFRESH_TOKEN", "");
 
-        Intent goHome = new Intent(this, TestLogin.class);
+        Intent goLogin = new Intent(this, TestLogin.class);
         // NEW_TASK with CLEAR_TASK removes every activity in the task, Home included, so Back
         // cannot reach a logged-in screen.
-        goHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(goHome);
+        goLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(goLogin);
     }
 
 

@@ -93,7 +93,7 @@ public class ProductInformation extends Activity {
 	// Flattens the product groups into one list, each group led by a "title:" header entry
     public void initData() {
 
-		DataBean StudentInfo;
+		DataBean titleItem;
 
 		list =  new ArrayList<>();
 
@@ -103,12 +103,12 @@ public class ProductInformation extends Activity {
 
 			groupkey.add("title:"+mProductInfo.getData().get(inx).getName());
 
-			StudentInfo = new DataBean();
-			StudentInfo.setProductName("title:"+mProductInfo.getData().get(inx).getName());
-			StudentInfo.setProductLicense("");
-			StudentInfo.setExpireDate("");
+			titleItem = new DataBean();
+			titleItem.setProductName("title:"+mProductInfo.getData().get(inx).getName());
+			titleItem.setProductLicense("");
+			titleItem.setExpireDate("");
 
-			list.add(StudentInfo);
+			list.add(titleItem);
 			list.addAll(mProductInfo.getData().get(inx).getData());
 		}
     }
