@@ -255,15 +255,15 @@ public class AnswerSheet extends AppCompatActivity {
         int recIndex = 0;
         while (exerciseIndex < mQuestionResp.getData().getExerciseData().size()) {
             UploadBean.ExerciseDataBean upLoadExerciseData = new UploadBean.ExerciseDataBean();
-            int quessionSize = mQuestionResp.getData().getExerciseData().get(exerciseIndex).getQuestionData().size();
+            int questionSize = mQuestionResp.getData().getExerciseData().get(exerciseIndex).getQuestionData().size();
             upLoadExerciseData.setTypeId(mQuestionResp.getData().getExerciseData().get(exerciseIndex).getTypeId());
             upLoadExerciseData.setTimeRequired(mQuestionResp.getData().getExerciseData().get(exerciseIndex).getTimeRequired());
 
             // exercises/questionData
             List<UploadBean.ExerciseDataBean.QuestionDataBean> upLoadQuestionDataList = new ArrayList<>();
-            if (quessionSize > 0) {
+            if (questionSize > 0) {
                 int questionIndex = 0;
-                while (questionIndex < quessionSize) {
+                while (questionIndex < questionSize) {
                     UploadBean.ExerciseDataBean.QuestionDataBean upLoadQuestionData = new UploadBean.ExerciseDataBean.QuestionDataBean();
                     int subSize = mQuestionResp.getData().getExerciseData().get(exerciseIndex).getQuestionData().get(questionIndex).getSubQuestions().size();
                     upLoadQuestionData.setId(mQuestionResp.getData().getExerciseData().get(exerciseIndex).getQuestionData().get(questionIndex).getId());

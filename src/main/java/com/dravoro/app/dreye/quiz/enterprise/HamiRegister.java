@@ -73,13 +73,13 @@ public class HamiRegister extends Activity{
             confirm_password = this.findViewById(R.id.confirm_password);
             mUserEmail = txt_email.getText().toString().trim();
             String tmp = txt_password.getText().toString();
-            String tmpConfim = confirm_password.getText().toString();
+            String tmpConfirm = confirm_password.getText().toString();
             // The format and the 31-character limit are checked on the trimmed text, which is
             // what is sent. A 32-character address is rejected.
             if(isEmail(mUserEmail)&&mUserEmail.length()<=31)
             {
                 // The two fields must match and must not be empty.
-                if(!tmp.equals(tmpConfim) || tmp.isEmpty())
+                if(!tmp.equals(tmpConfirm) || tmp.isEmpty())
                 {
                     //add password confirm error
                     MyAlertDialog a = new MyAlertDialog(HamiRegister.this).init().setMsg(getString(R.string.password_error))

@@ -409,10 +409,10 @@ public class TestActivity extends AppCompatActivity {
         stopTTS();
         if(scrollDirection == SCROLL_LEFT)
         {
-            int sequece_sum = 0;
+            int sequence_sum = 0;
             for(int i=0; i<(curQuestionNo/ConstValue.getQuestionsBrowseCount());i++)
-                sequece_sum = sequece_sum + listQuestionNo.get(i);
-            lastSerialNo = sequece_sum;
+                sequence_sum = sequence_sum + listQuestionNo.get(i);
+            lastSerialNo = sequence_sum;
         } else if (scrollDirection == SCROLL_RIGHT)
         {
             lastSerialNo += mListViewPagerBean.size();
@@ -971,16 +971,16 @@ public class TestActivity extends AppCompatActivity {
             curStr = curStr.replace("float: bh-none", "float: left");
         curStr = curStr.replace("###answer###", answer_str);
         if (analysisMode == 1) {
-            String newhightRightAnswer = "";
-            newhightRightAnswer = newhightRightAnswer.concat("HighlightRightAnswer(").concat(String.valueOf(TestAPP.getListRecord().get(curIdx).getTestCorrectIndex() + 1)).concat(");");
+            String highlightRightAnswer = "";
+            highlightRightAnswer = highlightRightAnswer.concat("HighlightRightAnswer(").concat(String.valueOf(TestAPP.getListRecord().get(curIdx).getTestCorrectIndex() + 1)).concat(");");
 
-            curStr = curStr.replace("###HighlightRightAnswer###", newhightRightAnswer);
+            curStr = curStr.replace("###HighlightRightAnswer###", highlightRightAnswer);
             if ((TestAPP.getListRecord().get(curIdx).getUserAnswerStatus() != ConstValue.STATUS_NOT_DONE)
                     && (TestAPP.getListRecord().get(curIdx).getUserAnswerIndex() != TestAPP.getListRecord().get(curIdx).getTestCorrectIndex())) {
-                String newhightWrongAnswer = "";
-                newhightWrongAnswer = newhightWrongAnswer.concat("HighlightErrorAnswer(").concat(String.valueOf(TestAPP.getListRecord().get(curIdx).getUserAnswerIndex() + 1)).concat(");");
+                String highlightWrongAnswer = "";
+                highlightWrongAnswer = highlightWrongAnswer.concat("HighlightErrorAnswer(").concat(String.valueOf(TestAPP.getListRecord().get(curIdx).getUserAnswerIndex() + 1)).concat(");");
 
-                curStr = curStr.replace("###HighlightErrorAnswer###", newhightWrongAnswer);
+                curStr = curStr.replace("###HighlightErrorAnswer###", highlightWrongAnswer);
             } else
                 curStr = curStr.replace("###HighlightErrorAnswer###", "");
             curStr = curStr.replace("###playListen###", "playListen();");
@@ -992,8 +992,8 @@ public class TestActivity extends AppCompatActivity {
             curStr = curStr.replace("###analysis###", analysis_str);
             if (questionDataBean.getAnalysis().size() == 0) {
                 String tmp = "<div class=\"analysis_1\" onclick=\"showAnalysis();\">";
-                String notwork = "<div class=\"analysis_1\" onclick=\"showAnalysis();\" style=\"display:none;\">";
-                curStr = curStr.replace(tmp, notwork);
+                String hiddenAnalysis = "<div class=\"analysis_1\" onclick=\"showAnalysis();\" style=\"display:none;\">";
+                curStr = curStr.replace(tmp, hiddenAnalysis);
                 curStr = curStr.replace("###newline###", "");
             } else
                 curStr = curStr.replace("###newline###", "</br>");
@@ -1292,10 +1292,10 @@ public class TestActivity extends AppCompatActivity {
 
     private void toPlayTTS()
     {
-        String persion = listPerson.get(curTTSIndex).toUpperCase();
-        if(persion.startsWith("FEMALE"))
+        String person = listPerson.get(curTTSIndex).toUpperCase();
+        if(person.startsWith("FEMALE"))
             mVTReadSpeaker.readText(listContent.get(curTTSIndex), 0);
-        else if(persion.startsWith("MALE"))
+        else if(person.startsWith("MALE"))
             mVTReadSpeaker.readText(listContent.get(curTTSIndex), 1);
         else
             mVTReadSpeaker.readText(listContent.get(curTTSIndex), 1);

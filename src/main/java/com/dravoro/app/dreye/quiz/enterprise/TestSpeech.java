@@ -663,11 +663,11 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
 
     private String loadContent() {
         // 題目文字顯示
-        String physicsExp = TestAPP.getSpeechData().getData().getQuestionData().get(0).getContent();
+        String questionText = TestAPP.getSpeechData().getData().getQuestionData().get(0).getContent();
         // The question text is HTML-escaped before it replaces the placeholder. A null question
         // becomes an empty string.
-        String htmlWithExp = this.mExamSpeechHtmlStr.replace("###content_question_text###",
-                TextUtils.htmlEncode(physicsExp == null ? "" : physicsExp));
+        String htmlWithQuestion = this.mExamSpeechHtmlStr.replace("###content_question_text###",
+                TextUtils.htmlEncode(questionText == null ? "" : questionText));
 
         // 音檔呈現方式
         String audioTag = "";
@@ -680,8 +680,8 @@ public class TestSpeech extends AppCompatActivity implements SocketUtil.Listener
         audioTag = audioTag.concat("</a>");
         audioTag = audioTag.concat("</p>");
 
-        htmlWithExp = htmlWithExp.replace("###content_question_voice###", audioTag);
-        return htmlWithExp;
+        htmlWithQuestion = htmlWithQuestion.replace("###content_question_voice###", audioTag);
+        return htmlWithQuestion;
     }
 
     private boolean dealUserClick(String url) {
