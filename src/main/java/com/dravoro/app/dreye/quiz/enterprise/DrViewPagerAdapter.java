@@ -11,15 +11,15 @@ public class DrViewPagerAdapter extends PagerAdapter{
 	
 	private ArrayList<View> list_pageview;
 	
-	public DrViewPagerAdapter(ArrayList<View> articallist) {
-		this.list_pageview = articallist;
+	public DrViewPagerAdapter(ArrayList<View> pageViews) {
+		this.list_pageview = pageViews;
 	}
 	
 	/**
 	 * Only swaps the list; the caller must still call notifyDataSetChanged.
 	 */
-	public void DrViewPagerAdapterNotifyData(ArrayList<View> articallist) {
-		this.list_pageview = articallist;
+	public void DrViewPagerAdapterNotifyData(ArrayList<View> pageViews) {
+		this.list_pageview = pageViews;
 	}
 
 	public int getCount() {
